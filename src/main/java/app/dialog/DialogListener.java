@@ -1,0 +1,11 @@
+package app.dialog;
+
+/**
+ * Callback pair for dialogs with confirm and cancel buttons.
+ */
+public interface DialogListener {
+
+    void onConfirm();
+
+    void onCancel();
+}

@@ -1,0 +1,188 @@
+package app.ui.adapter;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.branonia.datamodel.ActionItem;
+import com.branonia.easytouch.R;
+
+import java.util.ArrayList;
+
+import actions.ActionCatalog;
+
+/**
+ * An ArrayAdapter to group menu items
+ *
+ */
+public class ActionSettingAdapter extends ArrayAdapter {
+
+    /**
+     * The same list the ArrayAdapter was built on, read by position in getView.
+     */
+    ArrayList items;
+    Context context;
+    PackageManager packageManager;
+    private String tag = "ActionSettingAdapter---";
+
+	/**
+	 * An ArrayAdapter to group menu items
+	 */
+	public ActionSettingAdapter(Context context, int textViewResourceId, ArrayList objects) {
+		super(context, textViewResourceId, objects);
+        items = objects;
+        this.context = context;
+        packageManager = context.getPackageManager();
+
+    }
+
+    private static class SettingViewHolder {
+        ImageView icon;
+        TextView label;
+    }
+
+	/**
+	 * Builds a grid cell. A real item is shown, ActionCatalog.emptyItem is hidden, and a null
+	 * entry is shown as "unknown" with the fallback item's icon.
+	 */
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+        SettingViewHolder holder;
+        ActionItem item;
+
+        if (convertView == null) {
+            LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            // Inflated with no parent, so layout params on the XML root are not applied.
+            convertView = inflater.inflate(R.layout.action_layout_grid, null);
+            holder = new SettingViewHolder();
+            holder.icon = (ImageView) convertView.findViewById(R.id.img_Action);
+            holder.label = (TextView) convertView.findViewById(R.id.txt_Action);
+            convertView.setTag(holder);
+        } else {
+            holder = (SettingViewHolder) convertView.getTag();
+        }
+
+        item = (ActionItem) items.get(position);
+		if (item != null && !item.equals(ActionCatalog.emptyItem)) {
+
+			// Visibility is reset because a recycled view may have been hidden for emptyItem.
+			convertView.setVisibility(View.VISIBLE);
+			holder.icon.setVisibility(View.VISIBLE);
+			holder.label.setVisibility(View.VISIBLE);
+			holder.label.setText(((ActionItem) items.get(position)).getName());
+			// Action 2000 loads the package's app icon in the background. Other actions name a
+			// drawable resource, and an unknown name gives id 0.
+			if(item.getAction() == 2000){
+				SettingIconTask action = new SettingIconTask(holder.icon);
+				action.execute(item.getPackageName());
+			} else{
+				Log.d(tag, "getView: "+((ActionItem) items.get(position)).getIconString());
+				try {
+					String ic = ((ActionItem) items.get(position)).getIconString();
+					int id = context.getResources().getIdentifier(ic, "drawable", context.getPackageName());
+					holder.icon.setImageResource(id);
+				} catch(Exception ex) {
+					ex.printStackTrace();
+				}
+			}
+
+			// Expects a non-null name. An empty one hides the label and overrides the visibility
+			// set above.
+			if (item.getName().equals("")) {
+				holder.label.setVisibility(View.GONE);
+			} else {
+				holder.label.setVisibility(View.VISIBLE);
+			}
+
+			switch (item.getAction()) {
+				case 1004:
+				case 1005:
+				case 1006:
+				case 1007:
+				case 1010:
+					// These actions always use level 1, whatever the item's value is.
+					holder.icon.setImageLevel(1);
+					break;
+				case 1012:
+					holder.icon.setImageLevel(item.getValue());
+					// A fixed title replaces the item name, while the level still follows the
+					// value.
+					holder.label.setText(context.getResources().getString(R.string.Brightness));
+					break;
+				case 1008:
+					holder.icon.setImageLevel(item.getValue());
+					holder.label.setText(context.getResources().getString(R.string.CellNetwork));
+					break;
+			}
+
+			return convertView;
+
+		} else if (item != null && item.equals(ActionCatalog.emptyItem)) {
+			convertView.setVisibility(View.GONE);
+			holder.icon.setVisibility(View.GONE);
+			holder.label.setVisibility(View.GONE);
+			return convertView;
+		} else {
+			// Shown as "unknown" using the fallback item's icon. A failed lookup leaves the
+			// previous image in place.
+			convertView.setVisibility(View.VISIBLE);
+			holder.icon.setVisibility(View.VISIBLE);
+			holder.label.setVisibility(View.VISIBLE);
+			holder.label.setText(context.getResources().getString(R.string.unknown));
+			try {
+				String ic = ActionCatalog.fallbackItem.getIconString();
+				int id = context.getResources().getIdentifier(ic,"drawable", context.getPackageName());
+				holder.icon.setImageResource(id);
+			} catch (Exception ex) {
+				// Do nothing
+			}
+			return convertView;
+		}
+    }
+
+    /**
+     * Loads an app icon in the background. On failure it shows the help icon and leaves the list
+     * unchanged.
+     */
+    class SettingIconTask extends AsyncTask {
+
+		private ImageView icon;
+
+		public SettingIconTask(ImageView icon) {
+			super();
+			this.icon = icon;
+        }
+
+		protected void showIcon(Drawable icon) {
+			if (icon != null && this.icon != null) {
+				this.icon.setImageDrawable(icon);
+			} else {
+				this.icon.setImageResource(R.drawable.ic_help_white_24dp);
+			}
+        }
+
+		/**
+		 * Returns null when the lookup throws, and showIcon then falls back to the help icon.
+		 */
+		protected Object doInBackground(Object[] params) {
+			try {
+				return packageManager.getApplicationIcon(params[0].toString());
+			} catch (Exception ex) {
+				// No icon for this package
+			}
+			return null;
+        }
+
+		protected void onPostExecute(Object result) {
+			showIcon((Drawable) result);
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package com.branonia.datamodel;
+
+public interface ValueListener {
+  /**
+   * Receives the value the user selected.
+   */
+  void onValueSelected(int i);
+}

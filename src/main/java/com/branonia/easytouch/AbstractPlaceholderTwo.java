@@ -1,0 +1,7 @@
+package com.branonia.easytouch;
+
+/**
+ * Empty abstract class with no members; it cannot be instantiated.
+ */
+public abstract class AbstractPlaceholderTwo {
+}
