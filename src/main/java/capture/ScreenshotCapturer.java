@@ -115,7 +115,7 @@ public class ScreenshotCapturer {
         if (image != null) {
             return image;
         } else {
-            reader.acquireNextImage();
+            image = reader.acquireNextImage();
         }
 
         if (image == null) {
@@ -128,7 +128,7 @@ public class ScreenshotCapturer {
             if (image != null) {
                 return image;
             } else {
-                reader.acquireNextImage();
+                image = reader.acquireNextImage();
             }
 
             if (image == null) {
@@ -141,7 +141,7 @@ public class ScreenshotCapturer {
                 if (image != null) {
                     return image;
                 } else {
-                    reader.acquireNextImage();
+                    image = reader.acquireNextImage();
                 }
             }
         }

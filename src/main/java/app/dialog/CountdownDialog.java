@@ -6,7 +6,7 @@ import android.os.CountDownTimer;
 import android.util.Log;
 import android.widget.TextView;
 
-import app.settings.AppSettings;
+import com.branonia.util.dpreference.AppSettings;
 import app.util.AppUtils;
 import app.util.PrefsHelper;
 

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
 
-import app.model.ActionCatalog;
+import actions.ActionCatalog;
 import app.ui.adapter.ActionListAdapter;
 
 import com.branonia.easytouch.R;

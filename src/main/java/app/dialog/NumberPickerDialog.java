@@ -5,7 +5,7 @@ import android.content.Context;
 import android.view.View;
 import android.widget.Button;
 
-import app.settings.AppSettings;
+import com.branonia.util.dpreference.AppSettings;
 import app.util.AppUtils;
 import app.util.PrefsHelper;
 

@@ -12,7 +12,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.settings.AppSettings;
+import com.branonia.util.dpreference.AppSettings;
 import app.util.AppUtils;
 import app.util.PrefsHelper;
 

@@ -19,12 +19,12 @@ import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.branonia.datamodel.ActionItem;
 import com.branonia.easytouch.EasyTouchApplication;
 import com.branonia.easytouch.R;
-import device.DeviceInfoProvider;
-import prefs.AppSettings;
+import com.jaredrummler.android.device.DeviceName;
+import com.branonia.util.dpreference.AppSettings;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -73,7 +73,7 @@ public abstract class AppUtils {
     }
 
     public static void sendLocalBroadcast(String str, Context context) {
-        LocalBroadcaster.getInstance(context).sendBroadcast(new Intent(str));
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(str));
     }
 
     public static void setLocale(Context context, Locale locale) {
@@ -91,7 +91,7 @@ public abstract class AppUtils {
         try {
             // Only an exception thrown while making the request falls back to a mail without
             // device details. Errors reported through the callback still go to sendDeviceReport.
-            DeviceInfoProvider.with(context).request((deviceInfo, exc) -> sendDeviceReport(context, deviceInfo, exc));
+            DeviceName.with(context).request((deviceInfo, exc) -> sendDeviceReport(context, deviceInfo, exc));
         } catch (Exception ignored) {
             Intent intent = new Intent("android.intent.action.SENDTO");
             intent.setDataAndType(Uri.parse("mailto:support@example.com"), "text/plain");
@@ -439,7 +439,7 @@ public abstract class AppUtils {
         return -1;
     }
 
-    private static void sendDeviceReport(Context context, DeviceInfoProvider.DeviceInfo deviceInfo, Exception exc) {
+    private static void sendDeviceReport(Context context, DeviceName.DeviceInfo deviceInfo, Exception exc) {
         String manufacturer = deviceInfo.manufacturer;
         String marketName = deviceInfo.marketName;
         String model = deviceInfo.model;

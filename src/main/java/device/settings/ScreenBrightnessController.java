@@ -47,14 +47,14 @@ public class ScreenBrightnessController {
 
     /**
      * Only LOW_LEVEL and HIGH_LEVEL split the buckets. With defaults, raw 60 gives 0, raw 61 gives
-     * 1 and raw 181 gives 2.
+     * 1 and raw 180 gives 2.
      */
     private int toBrightnessBucket(int rawBrightness)
     {
         int i = rawBrightness - 1;
         if (i < LOW_LEVEL) {
             return 0;
-        } else if (i < HIGH_LEVEL) {
+        } else if (rawBrightness < HIGH_LEVEL) {
             return 1;
         } else {
             return 2;

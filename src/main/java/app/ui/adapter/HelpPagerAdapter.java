@@ -4,12 +4,12 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.k_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 /**
  * Adapter settings for help
  */
-public class HelpPagerAdapter extends k_2 {
+public class HelpPagerAdapter extends FragmentPagerAdapter {
 
     public HelpPagerAdapter(FragmentManager fragmentManager) {
         super(fragmentManager);
@@ -32,7 +32,7 @@ public class HelpPagerAdapter extends k_2 {
 		Fragment fragment = new HelpPageFragment();
 		Bundle args = new Bundle();
 		args.putInt("page", position);
-		fragment.k1(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 }

@@ -6,9 +6,9 @@ import android.view.View;
 import app.dialog.GestureActionDialog;
 import app.util.AdManager;
 import app.util.AppUtils;
-import util.PrefsHelper;
+import app.util.PrefsHelper;
 
-import catalog.ActionCatalog;
+import actions.ActionCatalog;
 import com.branonia.datamodel.ActionItem;
 import com.branonia.widget.ControlCenterSettingItem;
 
@@ -44,9 +44,9 @@ public class GesturesSettingsActivity extends ToolbarActivity {
     // ── dialog + preference ───────────────────────────────────────────────────
 
     private void applyGestureAction(MainActivity.TouchMode mode, int which) {
-        // The dialog index is used directly against ActionCatalog.getActions(), so it only selects
-        // the intended action if the picker lists entries in that order.
-        ActionItem selectedItem = ActionCatalog.getActions().get(which);
+        // The dialog index is a position in ActionCatalog.getGestureActions(), the list the picker
+        // shows, so it selects the tapped action.
+        ActionItem selectedItem = ActionCatalog.getGestureActions().get(which);
         // A null entry stores -1 and shows the none label.
         int action = selectedItem != null ? selectedItem.getAction() : -1;
         String actionName = selectedItem != null
@@ -57,15 +57,15 @@ public class GesturesSettingsActivity extends ToolbarActivity {
         // show on the next visit.
         switch (mode) {
             case SINGLE_TOUCH:
-                PrefsHelper.saveInt(prefs, "cleanerstudio.easytouch.virtualhomebuttonGESTURE_SINGLE_TOUCH", action);
+                PrefsHelper.putInt(prefs, "cleanerstudio.easytouch.virtualhomebuttonGESTURE_SINGLE_TOUCH", action);
                 singleTouchItem.setSubtitle(actionName);
                 break;
             case DOUBLE_TOUCH:
-                PrefsHelper.saveInt(prefs, "cleanerstudio.easytouch.virtualhomebuttonGESTURE_DOUBLE_TOUCH", action);
+                PrefsHelper.putInt(prefs, "cleanerstudio.easytouch.virtualhomebuttonGESTURE_DOUBLE_TOUCH", action);
                 doubleTouchItem.setSubtitle(actionName);
                 break;
             case LONG_PRESS:
-                PrefsHelper.saveInt(prefs, "cleanerstudio.easytouch.virtualhomebuttonGESTURE_LONG_PRESS", action);
+                PrefsHelper.putInt(prefs, "cleanerstudio.easytouch.virtualhomebuttonGESTURE_LONG_PRESS", action);
                 longPressItem.setSubtitle(actionName);
                 break;
         }
@@ -83,24 +83,24 @@ public class GesturesSettingsActivity extends ToolbarActivity {
 
     private void refreshGestureLabels() {
         // When nothing is stored, single touch reads 999 and the other two read -1; any value
-        // findAction returns null for shows the none label.
-        ActionItem singleTouchAction = AppUtils.findAction(
+        // findActionItem returns null for shows the none label.
+        ActionItem singleTouchAction = AppUtils.findActionItem(
                 PrefsHelper.getInt(prefs, "cleanerstudio.easytouch.virtualhomebuttonGESTURE_SINGLE_TOUCH", 999),
-                ActionCatalog.getActions());
+                ActionCatalog.getGestureActions());
         String singleTouchName = singleTouchAction != null
                 ? singleTouchAction.getName()
                 : getResources().getString(R.string.action_none);
         singleTouchItem.setSubtitle(singleTouchName);
-        ActionItem doubleTouchAction = AppUtils.findAction(
+        ActionItem doubleTouchAction = AppUtils.findActionItem(
                 PrefsHelper.getInt(prefs, "cleanerstudio.easytouch.virtualhomebuttonGESTURE_DOUBLE_TOUCH", -1),
-                ActionCatalog.getActions());
+                ActionCatalog.getGestureActions());
         String doubleTouchName = doubleTouchAction != null
                 ? doubleTouchAction.getName()
                 : getResources().getString(R.string.action_none);
         doubleTouchItem.setSubtitle(doubleTouchName);
-        ActionItem longPressAction = AppUtils.findAction(
+        ActionItem longPressAction = AppUtils.findActionItem(
                 PrefsHelper.getInt(prefs, "cleanerstudio.easytouch.virtualhomebuttonGESTURE_LONG_PRESS", -1),
-                ActionCatalog.getActions());
+                ActionCatalog.getGestureActions());
         String longPressName = longPressAction != null
                 ? longPressAction.getName()
                 : getResources().getString(R.string.action_none);

@@ -16,7 +16,7 @@ public class GuideOverlayActivity extends Activity {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        ActivityTransition.exitTransition(this);
+        ActivityTransition.applyCloseTransition(this);
     }
 
     @Override
@@ -25,7 +25,7 @@ public class GuideOverlayActivity extends Activity {
         setContentView(R.layout.activity_overlay);
         overlayLayout = findViewById(R.id.overlayLayout);
         // Tapping anywhere on the overlay layout closes the guide; unlike back, this path finishes
-        // without ActivityTransition.exitTransition.
+        // without ActivityTransition.applyCloseTransition.
         overlayLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -50,7 +50,7 @@ public class IconSettingsActivity extends ToolbarActivity {
         } else if (viewId == R.id.controlSettingItemDisplay) {
             startActivity(new Intent(this, DisplaySettingActivity.class));
             // Called right after startActivity so the transition applies to this launch.
-            ActivityTransition.enterTransition(this);
+            ActivityTransition.applyOpenTransition(this);
         }
     }
 

@@ -1,9 +1,9 @@
 package com.branonia.easytouch;
 
-import B2.t_2;
-import B2.w_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
-import E.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import billing.PurchaseManager;
 import language.LanguageDialog;
@@ -197,9 +197,9 @@ public class MainActivity extends ToolbarActivity implements View.OnClickListene
      * non-numeric value) is printed and swallowed. A key that fails before the AdManager lines
      * leaves the previous ad settings in place.
      */
-    private void checkRemoteConfig(t_2 client, w_2 request) {
+    private void checkRemoteConfig(OkHttpClient client, Request request) {
         try {
-            String data = client.r(request).c().c().x();
+            String data = client.newCall(request).execute().body().string();
             JSONObject jsonObject = new JSONObject(data);
             final int appVersionInJson = jsonObject.getInt("app_current_version_code");
             final String appCurrentState = jsonObject.getString("app_current_state");
@@ -617,7 +617,7 @@ public class MainActivity extends ToolbarActivity implements View.OnClickListene
 
         switch (requestCode)
         {
-            // Each granted entry sends a "post_notification" intent through a_2, and each denied
+            // Each granted entry sends a "post_notification" intent through LocalBroadcastManager, and each denied
             // one shows a toast. An empty result array, which means the request was cancelled,
             // does neither.
             case 8888:
@@ -629,7 +629,7 @@ public class MainActivity extends ToolbarActivity implements View.OnClickListene
                     if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                         Toast.makeText(this, resources.getString(2131820635), Toast.LENGTH_LONG).show();
                     } else {
-                        a_2.b(this).d(new Intent("post_notification"));
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("post_notification"));
                     }
                 }
 
@@ -675,10 +675,10 @@ public class MainActivity extends ToolbarActivity implements View.OnClickListene
      * runOnUiThread.
      */
     public void loadStoreConfig() {
-        t_2 client = new t_2();
-        final w_2 request = new w_2.a_2()
-                .g("https://bitbucket.org/example-user/resource/raw/master/smart_tool_store_home_button.json")
-                .a();
+        OkHttpClient client = new OkHttpClient();
+        final Request request = new Request.Builder()
+                .url("https://bitbucket.org/example-user/resource/raw/master/smart_tool_store_home_button.json")
+                .build();
         new Thread(() -> checkRemoteConfig(client, request)).start();
     }
 

@@ -1,6 +1,6 @@
 package com.branonia.easytouch;
 
-import E.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -11,7 +11,7 @@ import android.media.projection.MediaProjectionManager;
 import android.os.Bundle;
 
 /**
- * Asks for screen-capture consent, relays the outcome through a_2, then finishes.
+ * Asks for screen-capture consent, relays the outcome through LocalBroadcastManager, then finishes.
  */
 public class RequestMediaProjectionActivity extends Activity {
     private MediaProjectionManager projectionManager;
@@ -31,11 +31,11 @@ public class RequestMediaProjectionActivity extends Activity {
                 intent.setAction("cleanerstudio.easytouch.virtualhomebutton.my_request_screen_record_ok");
                 intent.putExtra("cleanerstudio.easytouch.virtualhomebuttonREQUEST_MEDIA_PROJECTION_RESULT_DATA", data);
             }
-            a_2.b(this).d(intent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         } else if (requestCode == 256 && resultCode == Activity.RESULT_CANCELED) {
             Intent intent = new Intent();
             intent.setAction("ACTION_REQUEST_PERMISSION_CANCEL");
-            a_2.b(this).d(intent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         }
         // Finishes on every result, including other request codes.
         finish();
@@ -48,7 +48,7 @@ public class RequestMediaProjectionActivity extends Activity {
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("cleanerstudio.easytouch.virtualhomebutton.finish_capture_screen");
-        a_2.b(this).c(captureFinishReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(captureFinishReceiver, intentFilter);
         Intent intent = getIntent();
         // Any other action, or none at all, is treated as screen capture (17).
         if (intent != null && intent.getAction() != null && "cleanerstudio.easytouch.virtualhomebutton.my_request_screen_record".equals(intent.getAction())) {
@@ -72,7 +72,7 @@ public class RequestMediaProjectionActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         try {
-            unregisterReceiver(captureFinishReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(captureFinishReceiver);
         } catch (IllegalArgumentException ignored) {
         }
     }

@@ -200,15 +200,15 @@ public class RequestPermissionActivity extends AppCompatActivity {
     private void showPermissionDialog(String title, String message, int mode) {
         try {
             final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.o(title);
-            builder.f(message);
+            builder.setTitle(title);
+            builder.setMessage(message);
 
-            builder.j(getString(android.R.string.ok),
+            builder.setPositiveButton(getString(android.R.string.ok),
                     (dialog, whichButton) -> onDialogButtonClicked(mode, dialog, whichButton));
 
-            builder.g(dialog -> onDialogCancelled(dialog));
+            builder.setOnCancelListener(dialog -> onDialogCancelled(dialog));
 
-            builder.p();
+            builder.show();
         } catch (Exception e) {
             e.printStackTrace();
             finish();

@@ -13,9 +13,9 @@ import android.widget.TextView;
 
 import app.util.AdManager;
 import app.util.AppUtils;
-import util.PrefsHelper;
+import app.util.PrefsHelper;
 
-import locale.LocaleContextWrapper;
+import language.LocaleContextWrapper;
 
 import com.airbnb.lottie.LottieAnimationView;
 
@@ -43,7 +43,7 @@ public class SplashScreen extends Activity {
         Animation fadeInTextAnimation = AnimationUtils.loadAnimation(this, R.anim.fade_in);
 
         // Start Lottie animation
-        lottieView.n();
+        lottieView.playAnimation();
 
         // Start fade animation for both the Lottie view and the text view
         lottieView.startAnimation(fadeInAnimation);

@@ -14,12 +14,12 @@ import androidx.appcompat.widget.Toolbar;
 
 import app.util.AdManager;
 import app.util.AppUtils;
-import util.PrefsHelper;
+import app.util.PrefsHelper;
 
 import com.google.android.ads.nativetemplates.TemplateView;
 
-import settings.AppSettings;
-import locale.LocaleContextWrapper;
+import com.branonia.util.dpreference.AppSettings;
+import language.LocaleContextWrapper;
 
 import java.util.Locale;
 
@@ -57,8 +57,8 @@ public abstract class ToolbarActivity extends AppCompatActivity {
         titleView.setText(getResources().getString(getTitleResId()));
 
         setSupportActionBar(toolbar);
-        C().r(true);
-        C().s(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         Window window = getWindow();
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -111,7 +111,7 @@ public abstract class ToolbarActivity extends AppCompatActivity {
         setupListeners();
     }
     @Override
-    public boolean H() {
+    public boolean onSupportNavigateUp() {
         onBackPressed();
         return true;
     }
@@ -131,8 +131,8 @@ public abstract class ToolbarActivity extends AppCompatActivity {
     }
 
     public void setHomeButtonEnabled(boolean visible) {
-        if (C() != null) {
-            C().r(visible);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(visible);
         }
     }
 

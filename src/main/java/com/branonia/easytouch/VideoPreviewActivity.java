@@ -16,7 +16,7 @@ import android.widget.Toast;
 import androidx.core.content.FileProvider;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Priority;
 
 import java.io.File;
 
@@ -72,10 +72,10 @@ public class VideoPreviewActivity extends Activity {
         Glide
                 .with(this)
                 .load(filePath) // Pass the file path as a string
-                .g(x0.j_2.a)
-                .T(g_2.HIGH)
-                .d()
-                .i(R.drawable.rect_gradient_splash)
+                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
+                .priority(Priority.HIGH)
+                .centerCrop()
+                .error(R.drawable.rect_gradient_splash)
                 .into(thumbnailView);
 
         shareButton = findViewById(R.id.video_share_ll);
@@ -126,7 +126,7 @@ public class VideoPreviewActivity extends Activity {
         Intent shareIntent = new Intent()
                 .setAction(Intent.ACTION_SEND)
                 .putExtra(Intent.EXTRA_STREAM, fileUri)
-                .setType("video/mp4");
+                .setType("video/mp4").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startActivity(shareIntent);
     }
 

@@ -2,7 +2,7 @@ package com.branonia.screenrecorder;
 
 import app.dialog.DialogListener;
 
-import util.PrefsHelper;
+import app.util.PrefsHelper;
 
 /**
  * Refreshes the countdown subtitle from the stored timer value (default 3 s) when the picker is

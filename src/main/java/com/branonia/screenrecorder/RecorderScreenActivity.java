@@ -28,10 +28,10 @@ import android.widget.Button;
 import android.widget.SpinnerAdapter;
 import android.widget.Toast;
 
-import settings.AppSettings;
+import com.branonia.util.dpreference.AppSettings;
 import app.util.AdManager;
 import app.util.AppUtils;
-import util.PrefsHelper;
+import app.util.PrefsHelper;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -350,7 +350,7 @@ public class RecorderScreenActivity extends ToolbarActivity {
                 b.append("\n  Color-formats: ");
                 for (int cf : capabilities.colorFormats) {
                     b.append("\n  ");
-                    b.append(AppUtils.colorFormatName(cf));
+                    b.append(AppUtils.getColorFormatName(cf));
                 }
 
             }

@@ -6,8 +6,8 @@ import android.text.TextPaint;
 
 import java.lang.ref.WeakReference;
 
-import fonts.FontLoadCallback;
-import fonts.TextStyle;
+import com.google.android.material.resources.FontLoadCallback;
+import com.google.android.material.resources.TextStyle;
 
 /**
  * Holds the paint for one text appearance and caches its measured width. The delegate is held
