@@ -23,6 +23,9 @@ unpack() { # aar, classes dir
 
 extra=com.branonia
 res_args=()
+# The app's assets and the AARs' (e.g. the device-names database) go into one folder for aapt.
+rm -rf "$T/assets"; mkdir -p "$T/assets"
+[ -d src/main/assets ] && cp -r src/main/assets/. "$T/assets/"
 for aar in "$T"/aar/*.aar; do
     [ -f "$aar" ] || continue
     name=$(basename "$aar" .aar)
@@ -30,6 +33,7 @@ for aar in "$T"/aar/*.aar; do
     dir="$T/aar-unpacked/$name"
     pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
     [ -n "$pkg" ] && extra="$extra:$pkg"
+    if [ -d "$dir/assets" ]; then cp -r "$dir/assets/." "$T/assets/"; fi
     if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
         rm -rf "$T/aar-res/$name"; cp -r "$dir/res" "$T/aar-res/$name"
         # aapt v1 rejects <id name=".."/> in values: write it as an item.
@@ -44,8 +48,7 @@ for aar in "$T"/aar-test/*.aar; do
     unpack "$aar" "$T/test-classes"
 done
 
-mkdir -p src/main/assets
 aapt package -f -m --auto-add-overlay \
-    -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" -A src/main/assets \
+    -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" -A "$T/assets" \
     -I "$FRAMEWORK" -J "$T/generated-sources/r" -F "$T/resources.ap_" \
     --custom-package com.branonia.easytouch --extra-packages "$extra"

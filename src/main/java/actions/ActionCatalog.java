@@ -30,7 +30,7 @@ public abstract class ActionCatalog {
         actions.add(new ActionItem(1006, "Flashlight", "ic_action_flashlight"));
         actions.add(new ActionItem(1007, "Airplane mode", "ic_action_airplane"));
         actions.add(new ActionItem(1010, "Location", "ic_action_location"));
-        actions.add(new ActionItem(1012, "Brightness", "ic_action_brightness"));
+        actions.add(new ActionItem(1012, "Brightness", "ic_action_brightness", 0));
         actions.add(new ActionItem(1013, "Screen timeout", "ic_action_timeout"));
         actions.add(new ActionItem(1014, "Lock screen", "ic_action_lock"));
         actions.add(new ActionItem(1015, "Screenshot", "ic_action_screenshot"));

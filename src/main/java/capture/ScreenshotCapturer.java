@@ -71,6 +71,7 @@ public class ScreenshotCapturer {
         }.start();
         projectionManager = (MediaProjectionManager) context.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
         orientationWatcher = new OrientationWatcher(context);
+        orientationWatcher.enable();
         startProjection();
     }
 
@@ -152,10 +153,9 @@ public class ScreenshotCapturer {
         display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         Point size = new Point();
         display.getRealSize(size);
-        display.getSize(size);
         width = size.x;
         height = size.y;
-        density = (int) (context.getResources().getDisplayMetrics().density);
+        density = context.getResources().getDisplayMetrics().densityDpi;
         // RGBA_8888 has the same byte order the ARGB_8888 bitmap copies from. That lets
         // copyPixelsFromBuffer take the plane directly.
         reader = ImageReader.newInstance(width, height, PixelFormat.RGBA_8888, 2);
@@ -176,6 +176,7 @@ public class ScreenshotCapturer {
             projection.stop();
             projection = null;
         }
+        orientationWatcher.disable();
     }
 
 
@@ -204,6 +205,7 @@ public class ScreenshotCapturer {
         // file directly into a subfolder that is created when missing.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + File.separator + fileName;
+            dirPath = dirPicture;
 
             final ContentResolver resolver = context.getContentResolver();
             final ContentValues contentValues = new ContentValues();
@@ -284,9 +286,6 @@ public class ScreenshotCapturer {
                     } catch (IOException e) {
                         e.printStackTrace();
                         Toast.makeText(context, "Save image fail, please try again later", Toast.LENGTH_SHORT).show();
-                        if (callback != null) {
-                            callback.onFinished();
-                        }
                         releaseVirtualDisplay();
                         stopProjection();
                     }

@@ -84,7 +84,8 @@ public class MessageDialog extends Dialog {
             button.setOnClickListener(this::onButtonClick);
 
             // Measured before attaching so the height can be compared with the cap below.
-            view.measure(-1, -2);
+            view.measure(View.MeasureSpec.makeMeasureSpec(context.getResources().getDisplayMetrics().widthPixels, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
             int measuredHeight = view.getMeasuredHeight();
             // cap the dialog at 80% of the screen height
             int maxHeight = (int) ((context.getResources().getDisplayMetrics().heightPixels) * 0.8);

@@ -94,7 +94,7 @@ public abstract class AppUtils {
             DeviceName.with(context).request((deviceInfo, exc) -> sendDeviceReport(context, deviceInfo, exc));
         } catch (Exception ignored) {
             Intent intent = new Intent("android.intent.action.SENDTO");
-            intent.setDataAndType(Uri.parse("mailto:support@example.com"), "text/plain");
+            intent.setData(Uri.parse("mailto:support@example.com"));
             intent.putExtra("android.intent.extra.SUBJECT", context.getString(R.string.app_name) + " Report");
             context.startActivity(Intent.createChooser(intent, context.getString(R.string.app_name) + " Report"));
         }
@@ -458,7 +458,7 @@ public abstract class AppUtils {
         sb.append("Your problem detail:  ");
         String body = sb.toString();
         Intent intent = new Intent("android.intent.action.SENDTO");
-        intent.setDataAndType(Uri.parse("mailto:support@example.com"), "text/plain");
+        intent.setData(Uri.parse("mailto:support@example.com"));
         intent.putExtra("android.intent.extra.SUBJECT", context.getString(R.string.app_name) + " Report");
         intent.putExtra("android.intent.extra.TEXT", body);
         context.startActivity(Intent.createChooser(intent, context.getString(R.string.app_name) + " Report"));

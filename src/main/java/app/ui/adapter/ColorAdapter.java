@@ -63,6 +63,8 @@ public class ColorAdapter extends ArrayAdapter {
         // Display selected mark
         if (position == app.getSelectedColorPosition()) {
             holder.selectedMark.setVisibility(View.VISIBLE);
+        } else {
+            holder.selectedMark.setVisibility(View.INVISIBLE);
         }
 
         return convertView;

@@ -35,7 +35,9 @@ public class EasyTouchApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        settings = AppUtils.getPrefs(this);
+        // Built over this application, not taken from AppUtils.getPrefs, which would hand back a
+        // store left by an earlier application instance (as under a test host).
+        settings = new AppSettings(this, "cleanerstudio.easytouch.virtualhomebutton.pref");
         PermissionUtils.init(this);
     }
 

@@ -182,7 +182,7 @@ public class MainActivity extends ToolbarActivity implements View.OnClickListene
         if (appCurrentState.equalsIgnoreCase("suspended")) {
             dialog.setCanceledOnTouchOutside(false);
         }
-        dialog.setTitle(2131820880);
+        dialog.setTitleRes(2131820880);
 
         dialog.setMessage(getString(2131820881));
         dialog.setPositiveText(2131820776);
@@ -446,7 +446,7 @@ public class MainActivity extends ToolbarActivity implements View.OnClickListene
                 // Confirming starts device-admin removal, and removeDeviceAdmin then asks a second
                 // time about uninstalling.
                 final ButtonDialog dialog = new ButtonDialog(this);
-                dialog.setTitle(2131820585);
+                dialog.setTitleRes(2131820585);
                 dialog.setMessage(getString(2131820918));
                 dialog.setListener(new DialogListener() {
                     @Override
@@ -654,7 +654,7 @@ public class MainActivity extends ToolbarActivity implements View.OnClickListene
         }
         Toast.makeText(this, "Lock screen has been disabled", Toast.LENGTH_LONG).show();
         final ButtonDialog dialog = new ButtonDialog(this);
-        dialog.setTitle(2131820585);
+        dialog.setTitleRes(2131820585);
         dialog.setMessage(getString(2131820918));
         dialog.setListener(new DialogListener() {
             @Override
@@ -698,7 +698,7 @@ public class MainActivity extends ToolbarActivity implements View.OnClickListene
 
     public void showPurchaseSuccessDialog() {
         final ButtonDialog dialog = new ButtonDialog(this);
-        dialog.setTitle(2131820585);
+        dialog.setTitleRes(2131820585);
         dialog.setMessage(getString(2131820669));
         dialog.setButtonMode(ButtonDialog.ButtonMode.ONE_BUTTON);
         dialog.show();

@@ -128,8 +128,8 @@ public class RecorderScreenActivity extends ToolbarActivity {
     }
 
     /**
-     * The quality index is read from the raw resolution_options array, not from the "P"-labelled
-     * spinner list. The height comes from the array and the width is scaled by the screen's
+     * The quality index is a position in the spinner's "P"-labelled list (resolutionOptions). The
+     * height comes from that entry and the width is scaled by the screen's
      * long/short ratio, so width is never below height. For example, 720 on a 1080x1920 screen
      * gives 1280x720.
      */
@@ -138,7 +138,7 @@ public class RecorderScreenActivity extends ToolbarActivity {
         final WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         wm.getDefaultDisplay().getRealMetrics(displayMetrics);
 
-        int desiredHeight = Integer.parseInt(getResources().getStringArray(R.array.resolution_options)[quality]);
+        int desiredHeight = Integer.parseInt(resolutionOptions[quality].replace("P", ""));
         float screenAspectRatio = computeAspectRatio(displayMetrics);
 
         int desiredWidth = alignResolution(desiredHeight, screenAspectRatio);
@@ -530,7 +530,7 @@ public class RecorderScreenActivity extends ToolbarActivity {
             showToast(getString(R.string.invalid_frame_rate), encoderName, fps);
         } else if (!videoCaps.areSizeAndRateSupported(width, height, fps)) {
             frameRateSpinner.setSelectedPosition(index);
-            showToast(getString(R.string.invalid_size_fps), encoderName, width, height, fps);
+            showToast(getString(R.string.invalid_size_fps), encoderName, width, height, orientationSpinner.getSelectedItem(), fps);
         }
     }
 
@@ -609,7 +609,7 @@ public class RecorderScreenActivity extends ToolbarActivity {
             itemAdapter.addAll(bitRates);
             audioBitrateSpinner.setAdapter(itemAdapter);
         }
-        audioSampleRateSpinner.setSelectedPosition(bitRates.size() / 2);
+        audioBitrateSpinner.setSelectedPosition(bitRates.size() / 2);
 
     }
 

@@ -362,9 +362,6 @@ public class EasyTouchService extends Service {
                 BluetoothToggle bluetooth = new BluetoothToggle(this);
                 if (!AppUtils.hasBluetoothConnectPermission(this)) {
                     requestPermission("intent_extra_grant_bluetooth_connect_permission");
-                } else if (Build.VERSION.SDK_INT >= 33) {
-                    // From API 33 apps can no longer switch bluetooth themselves
-                    bluetooth.openBluetoothSettings();
                 } else {
                     bluetooth.setBluetoothEnabled(1 - bluetooth.isBluetoothEnabled());
                 }
@@ -490,7 +487,7 @@ public class EasyTouchService extends Service {
         recorder = new ScreenRecorder(this, projectionIntent, Activity.RESULT_OK, recordPath);
         try {
             recorder.start();
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             e.printStackTrace();
             recorder = null;
             Toast.makeText(this, R.string.error_generic, Toast.LENGTH_SHORT).show();
