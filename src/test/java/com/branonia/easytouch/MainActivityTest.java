@@ -46,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -193,6 +194,15 @@ public class MainActivityTest {
         assertEquals("Purchase fail!", ShadowToast.getTextOfLatestToast());
         assertFalse(prefs().getBoolean("key_assistive_touch_pro_version", false));
         assertEquals(View.VISIBLE, main.findViewById(R.id.item_purchase).getVisibility());
+    }
+
+    @Test
+    @Config(qualifiers = "w60dp-h320dp")
+    public void purchaseMessageWrappedAtTheScreenWidthIsCappedAt80Percent() {
+        MainActivity main = main();
+        click(main.getWindow().getDecorView(), R.id.item_purchase);
+        View content = (View) ShadowDialog.getLatestDialog().findViewById(R.id.messageText).getParent();
+        assertEquals((int) (main.getResources().getDisplayMetrics().heightPixels * 0.8), content.getLayoutParams().height);
     }
 
     @Test

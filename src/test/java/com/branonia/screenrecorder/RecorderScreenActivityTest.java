@@ -53,22 +53,26 @@ public class RecorderScreenActivityTest {
     @Before
     public void registerEncoders() {
         EasyTouchApplication.settings = null; // the static store of an earlier test's application
+        addVideoEncoder("avc.enc", "1-30");
+        MediaFormat audio = new MediaFormat();
+        audio.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_AUDIO_AAC);
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("aac.enc").setIsEncoder(true)
+                .setCapabilities(CodecCapabilitiesBuilder.newBuilder().setMediaFormat(audio).setIsEncoder(true).build()).build());
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    private static void addVideoEncoder(String name, String frameRates) {
         MediaFormat video = new MediaFormat();
         video.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_VIDEO_AVC);
         video.setInteger(MediaFormat.KEY_WIDTH, 720);
         video.setInteger(MediaFormat.KEY_HEIGHT, 960);
-        video.setString("frame-rate-range", "1-30");
+        video.setString("frame-rate-range", frameRates);
         CodecProfileLevel level = new CodecProfileLevel();
         level.profile = CodecProfileLevel.AVCProfileBaseline;
         level.level = CodecProfileLevel.AVCLevel31;
-        MediaFormat audio = new MediaFormat();
-        audio.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_AUDIO_AAC);
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("avc.enc").setIsEncoder(true)
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setIsEncoder(true)
                 .setCapabilities(CodecCapabilitiesBuilder.newBuilder().setMediaFormat(video).setIsEncoder(true)
                         .setProfileLevels(new CodecProfileLevel[]{level}).setColorFormats(new int[]{21}).build()).build());
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("aac.enc").setIsEncoder(true)
-                .setCapabilities(CodecCapabilitiesBuilder.newBuilder().setMediaFormat(audio).setIsEncoder(true).build()).build());
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
     private static SharedPreferences prefs() {
@@ -119,6 +123,7 @@ public class RecorderScreenActivityTest {
 
     @Test
     public void frameRateAndBitrateOutsideTheEncoderRangeStepBackWithAToast() {
+        addVideoEncoder("avc60.enc", "1-60");
         RecorderScreenActivity a = open();
         select(a, R.id.spinner_frame_rate, 2);
         assertEquals("30", spinner(a, R.id.spinner_frame_rate).getSelectedItem());
@@ -126,6 +131,12 @@ public class RecorderScreenActivityTest {
         select(a, R.id.bitrateLevel, 3);
         assertEquals("8000", spinner(a, R.id.bitrateLevel).getSelectedItem());
         assertEquals("avc.enc does not support a bitrate of 16000000 bps", ShadowToast.getTextOfLatestToast());
+        // An encoder taking 60 fps, but not at 540x960 (level 3.1): the rate steps back, the size in the toast.
+        select(a, R.id.spinner_video_encoder, 1);
+        select(a, R.id.spinner_resolution, 3);
+        select(a, R.id.spinner_frame_rate, 2);
+        assertEquals("30", spinner(a, R.id.spinner_frame_rate).getSelectedItem());
+        assertEquals("avc60.enc does not support 540x960 (Portrait) at 60 fps", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

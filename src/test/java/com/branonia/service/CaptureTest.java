@@ -1,5 +1,6 @@
 package com.branonia.service;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -17,6 +18,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.hardware.display.DisplayManager;
 import android.hardware.display.VirtualDisplay;
 import android.media.Image;
@@ -27,6 +30,7 @@ import android.media.MediaFormat;
 import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -58,15 +62,19 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodec.CodecConfig;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowNativeImageReader;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -101,6 +109,7 @@ public class CaptureTest {
         static boolean stopped;
         static Surface surface;
         static Handler handler;
+        static int[] display;
 
         /** The system composing one red frame into the display's surface. */
         static void presentFrame() {
@@ -118,6 +127,7 @@ public class CaptureTest {
         @Implementation
         protected VirtualDisplay createVirtualDisplay(String name, int width, int height, int dpi, int flags,
                 Surface surface, VirtualDisplay.Callback callback, Handler handler) {
+            display = new int[] {width, height, dpi};
             ShadowProjection.surface = surface;
             ShadowProjection.handler = handler != null ? handler : new Handler(Looper.getMainLooper());
             return RuntimeEnvironment.getApplication().getSystemService(DisplayManager.class)
@@ -153,6 +163,8 @@ public class CaptureTest {
     private static final String FINISH_CAPTURE = "cleanerstudio.easytouch.virtualhomebutton.finish_capture_screen";
     private final Application app = RuntimeEnvironment.getApplication();
     private EasyTouchService service;
+    private final List<Intent> finished = new ArrayList<>();
+    private int sensorListeners;
 
     @Before
     public void startService() {
@@ -208,14 +220,12 @@ public class CaptureTest {
         assertNull(ShadowProjectionManager.consent);
     }
 
-    @Test
-    public void screenshotActionWritesThePicture() throws Exception {
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        shadowOf(app.getContentResolver()).registerOutputStream(Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1"), jpeg);
-
+    /** Takes a screenshot into the given MediaStore stream; returns the consent once the button is back. */
+    private Intent screenshot(OutputStream out) throws Exception {
+        shadowOf(app.getContentResolver()).registerOutputStream(Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1"), out);
         Intent consent = answerConsentFromPanel(1015, null, Activity.RESULT_OK);
         assertEquals(View.GONE, service.buttonView.getVisibility());
-        List<Intent> finished = new ArrayList<>();
+        sensorListeners = shadowOf(app.getSystemService(SensorManager.class)).getListeners().size();
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -228,13 +238,47 @@ public class CaptureTest {
             Thread.sleep(20);
             idle(10);
         }
+        return consent;
+    }
 
+    @Test
+    public void screenshotActionWritesThePicture() throws Exception {
+        // A navigation bar: the real screen is taller than the app's window
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setRealHeight(550);
+        shadowOf(app.getSystemService(SensorManager.class)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Intent consent = screenshot(jpeg);
+
+        assertArrayEquals(new int[] {320, 550, 160}, ShadowProjection.display);
+        // The orientation watcher listened while the projection ran
+        assertEquals(1, sensorListeners);
+        assertTrue(shadowOf(app.getSystemService(SensorManager.class)).getListeners().isEmpty());
+        assertEquals("Path: " + Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/", ShadowToast.getTextOfLatestToast());
         assertSame(consent, ShadowProjectionManager.consent);
         byte[] bytes = jpeg.toByteArray();
         assertTrue(bytes.length > 100 && (bytes[0] & 0xff) == 0xff && (bytes[1] & 0xff) == 0xd8);
         assertTrue(ShadowProjection.stopped);
         assertEquals(1, finished.size());
         assertEquals(View.VISIBLE, service.buttonView.getVisibility());
+    }
+
+    @Test
+    public void failedSaveEndsTheCaptureOnce() throws Exception {
+        screenshot(new OutputStream() {
+            @Override
+            public void write(int b) {
+            }
+
+            @Override
+            public void flush() throws IOException {
+                throw new IOException("disk full");
+            }
+        });
+        Thread.sleep(100); // a second callback would follow the first at once
+        idle(10);
+        assertEquals("Save image fail, please try again later", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowProjection.stopped);
+        assertEquals(1, finished.size());
     }
 
     /** Registers a named encoder with the codec list and the codec shadow; keeps its configured format. */
