@@ -314,7 +314,11 @@ public class EasyTouchService extends Service {
     }
 
     private void requestPermission(String action) {
-        Intent intent = new Intent(this, RequestPermissionActivity.class);
+        startWithAction(RequestPermissionActivity.class, action);
+    }
+
+    private void startWithAction(Class<?> activity, String action) {
+        Intent intent = new Intent(this, activity);
         intent.setAction(action);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
@@ -422,22 +426,15 @@ public class EasyTouchService extends Service {
             case 1015:
                 // The button is hidden so that it is not in the picture
                 setButtonVisible(false);
-                startProjectionRequest(null);
+                startWithAction(RequestMediaProjectionActivity.class, null);
                 break;
             case 1016:
-                startProjectionRequest(RECORD_REQUEST);
+                startWithAction(RequestMediaProjectionActivity.class, RECORD_REQUEST);
                 break;
         }
     }
 
     // ── screenshot and screen recording ──────────────────────────────────────
-
-    private void startProjectionRequest(String action) {
-        Intent intent = new Intent(this, RequestMediaProjectionActivity.class);
-        intent.setAction(action);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        startActivity(intent);
-    }
 
     private final BroadcastReceiver localReceiver = new BroadcastReceiver() {
         @Override
@@ -480,10 +477,9 @@ public class EasyTouchService extends Service {
     }
 
     private void startRecording(Intent projectionIntent) {
-        File dir = new File(AppUtils.getScreenshotDirectory());
-        dir.mkdirs();
+        // ScreenRecorder creates the folder
         String timestamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
-        recordPath = new File(dir, "Record_" + timestamp + ".mp4").getPath();
+        recordPath = new File(AppUtils.getScreenshotDirectory(), "Record_" + timestamp + ".mp4").getPath();
         recorder = new ScreenRecorder(this, projectionIntent, Activity.RESULT_OK, recordPath);
         try {
             recorder.start();

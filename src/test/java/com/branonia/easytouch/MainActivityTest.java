@@ -58,10 +58,7 @@ public class MainActivityTest {
 
     @Before
     public void setUp() {
-        // a fresh process: the static store would still hold the previous test's application
         app = RuntimeEnvironment.getApplication();
-        EasyTouchApplication.settings = null;
-        ((EasyTouchApplication) app).onCreate();
     }
 
     @After

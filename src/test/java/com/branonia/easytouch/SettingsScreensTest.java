@@ -33,7 +33,6 @@ import androidx.viewpager.widget.ViewPager;
 import com.branonia.datamodel.ActionItem;
 import com.branonia.service.EasyTouchService;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,12 +54,6 @@ public class SettingsScreensTest {
     private static final String START = "cleanerstudio.easytouch.virtualhomebutton.action.startforeground";
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = app.getSharedPreferences("cleanerstudio.easytouch.virtualhomebutton.pref", 0);
-
-    @Before
-    public void freshProcess() {
-        EasyTouchApplication.settings = null; // the static store still holds an earlier test's application
-        ((EasyTouchApplication) app).onCreate();
-    }
 
     /** Clicks the view on the opened screen and builds the screen it starts, with that intent. */
     private <T extends Activity> T open(Activity from, int viewId, Class<T> screen) {

@@ -21,7 +21,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.branonia.easytouch.EasyTouchApplication;
 import com.branonia.easytouch.MainActivity;
 import com.branonia.easytouch.R;
 
@@ -52,7 +51,6 @@ public class RecorderScreenActivityTest {
 
     @Before
     public void registerEncoders() {
-        EasyTouchApplication.settings = null; // the static store of an earlier test's application
         addVideoEncoder("avc.enc", "1-30");
         MediaFormat audio = new MediaFormat();
         audio.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_AUDIO_AAC);

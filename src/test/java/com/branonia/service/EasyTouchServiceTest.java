@@ -40,7 +40,6 @@ import com.branonia.easytouch.R;
 import com.branonia.easytouch.RequestPermissionActivity;
 import com.branonia.widget.ControlCenterSettingItem;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -59,7 +58,6 @@ import java.util.Collections;
 import java.util.List;
 
 import actions.ActionCatalog;
-import app.util.AppUtils;
 
 /**
  * The floating button service, started and stopped the way MainActivity's switch does it.
@@ -71,13 +69,6 @@ public class EasyTouchServiceTest {
     private MainActivity main;
     private ServiceController<EasyTouchService> controller;
     private EasyTouchService service;
-
-    @Before
-    public void freshStore() {
-        // A new process has no store yet; the static one still holds the previous test's application
-        EasyTouchApplication.settings = null;
-        EasyTouchApplication.settings = AppUtils.getPrefs(app);
-    }
 
     /** MainActivity's switch with the overlay permission granted, then the intent it sent. */
     private void start() {
