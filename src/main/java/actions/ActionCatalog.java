@@ -39,13 +39,14 @@ public abstract class ActionCatalog {
     }
 
     /**
-     * What a gesture can run: opening the floating panel (999, the single-tap default), then the
-     * panel's actions.
+     * What a gesture can run: opening the floating panel (999, the single-tap default), the
+     * panel's actions, then none (-1), which clears a gesture.
      */
     public static ArrayList<ActionItem> getGestureActions() {
         ArrayList<ActionItem> actions = new ArrayList<>();
         actions.add(new ActionItem(999, "Open menu", "ic_action_panel"));
         actions.addAll(getAllActions());
+        actions.add(new ActionItem(-1, "None", "ic_action_empty"));
         return actions;
     }
 }

@@ -101,8 +101,18 @@ public class ScreenshotCapturer {
             // IllegalStateException the user is told and the callback ends the flow without a
             // display.
             projection = projectionManager.getMediaProjection(resultCode, intent);
+            // Needed before the display from Android 14 on. The user can also end the projection
+            // from the system UI, which releases the display.
+            projection.registerCallback(new MediaProjection.Callback() {
+                @Override
+                public void onStop() {
+                    releaseVirtualDisplay();
+                    stopProjection();
+                }
+            }, handler);
             setupVirtualDisplay();
         } catch (IllegalStateException e) {
+            stopProjection();
             Toast.makeText(context, context.getResources().getString(2131820940), Toast.LENGTH_SHORT).show();
             callback.onFinished();
         }

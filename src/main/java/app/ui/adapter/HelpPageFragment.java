@@ -14,7 +14,7 @@ import com.branonia.easytouch.R;
  * One page of the panel help pager; the "page" argument (0 or 1) picks the text it shows.
  */
 public class HelpPageFragment extends Fragment {
-    private static final int[] PAGE_TEXTS = {R.string.prefer_help_content, R.string.misc_guide};
+    private static final int[] PAGE_TEXTS = {R.string.prefer_help_content, R.string.panel_help_text};
 
     public HelpPageFragment() {
     }

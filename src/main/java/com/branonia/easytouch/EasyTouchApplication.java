@@ -23,13 +23,7 @@ public class EasyTouchApplication extends Application {
      * Indexed by the stored LOCAL_POSITION_LANGUAGE; English comes first, as position 0 is the
      * default.
      */
-    public static List<Locale> locales = Arrays.asList(
-            Locale.ENGLISH,
-            new Locale("es"),
-            Locale.FRENCH,
-            Locale.GERMAN,
-            new Locale("pt"),
-            new Locale("vi"));
+    public static List<Locale> locales = Arrays.asList(Locale.ENGLISH, new Locale("es"));
     public static List<Locale> supportedLocales = locales;
 
     @Override

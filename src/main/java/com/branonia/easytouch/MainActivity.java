@@ -322,11 +322,14 @@ public class MainActivity extends ToolbarActivity implements View.OnClickListene
     }
 
     /**
-     * Any exception is ignored, including switchButton not being bound yet.
+     * Only shows the state: the listener is held off, so that nothing is opened, started or
+     * stopped. Any exception is ignored, including switchButton not being bound yet.
      */
     private void setSwitchChecked(boolean checked) {
         try {
+            switchButton.setOnCheckedChangeListener(null);
             switchButton.setChecked(checked);
+            switchButton.setOnCheckedChangeListener(this::onOverlaySwitchChanged);
         } catch (Exception e) {
         }
     }

@@ -30,6 +30,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.branonia.datamodel.ActionItem;
 import com.branonia.easytouch.EasyTouchApplication;
+import com.branonia.easytouch.GuideOverlayActivity;
 import com.branonia.easytouch.MainActivity;
 import com.branonia.easytouch.R;
 import com.branonia.easytouch.RequestMediaProjectionActivity;
@@ -71,6 +72,7 @@ public class EasyTouchService extends Service {
     static final String KEY_SINGLE_TOUCH = "cleanerstudio.easytouch.virtualhomebuttonGESTURE_SINGLE_TOUCH";
     static final String KEY_DOUBLE_TOUCH = "cleanerstudio.easytouch.virtualhomebuttonGESTURE_DOUBLE_TOUCH";
     static final String KEY_LONG_PRESS = "cleanerstudio.easytouch.virtualhomebuttonGESTURE_LONG_PRESS";
+    static final String KEY_GUIDE_SHOWN = "GUIDE_OVERLAY_SHOWN";
 
     // Local broadcasts of MainActivity and RequestMediaProjectionActivity
     private static final String POST_NOTIFICATION = "post_notification";
@@ -124,6 +126,11 @@ public class EasyTouchService extends Service {
             // mediaProjection type, so it starts as special use
             startInForeground(Build.VERSION.SDK_INT >= 34 ? ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE : 0);
             showButton();
+            // The first time the button shows, the guide tells how to use it
+            if (!PrefsHelper.getBoolean(AppUtils.getPrefs(this), KEY_GUIDE_SHOWN, false)) {
+                PrefsHelper.putBoolean(AppUtils.getPrefs(this), KEY_GUIDE_SHOWN, true);
+                startWithAction(GuideOverlayActivity.class, null);
+            }
         } else if (ACTION_STOP.equals(action)) {
             removeWindows();
             stopForeground(true);
@@ -329,7 +336,8 @@ public class EasyTouchService extends Service {
     }
 
     /**
-     * Sets the state the panel shows: 0/1 for the toggles, the brightness level for 1012.
+     * Sets the state the panel shows: 0/1 for the toggles; for 1012 the adapter's label value,
+     * 1 (Auto) for automatic brightness, else 2 (Custom).
      */
     private void updateValue(ActionItem item) {
         switch (item.getAction()) {
@@ -349,7 +357,7 @@ public class EasyTouchService extends Service {
                 item.setValue(new LocationToggle(this).isGpsEnabled());
                 break;
             case 1012:
-                item.setValue(new ScreenBrightnessController(this).getCurrentLevel());
+                item.setValue(new ScreenBrightnessController(this).getCurrentLevel() == 3 ? 1 : 2);
                 break;
         }
     }
@@ -364,7 +372,10 @@ public class EasyTouchService extends Service {
                 break;
             case 1004:
                 BluetoothToggle bluetooth = new BluetoothToggle(this);
-                if (!AppUtils.hasBluetoothConnectPermission(this)) {
+                // From API 33 an app may no longer switch Bluetooth itself
+                if (Build.VERSION.SDK_INT >= 33) {
+                    bluetooth.openBluetoothSettings();
+                } else if (!AppUtils.hasBluetoothConnectPermission(this)) {
                     requestPermission("intent_extra_grant_bluetooth_connect_permission");
                 } else {
                     bluetooth.setBluetoothEnabled(1 - bluetooth.isBluetoothEnabled());

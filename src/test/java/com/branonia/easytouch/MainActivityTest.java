@@ -14,6 +14,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,6 +27,7 @@ import app.util.AdManager;
 
 import com.branonia.service.EasyTouchDeviceAdminReceiver;
 import com.branonia.service.EasyTouchService;
+import com.branonia.widget.SwitchButton;
 import com.iarcuschin.simpleratingbar.SimpleRatingBar;
 
 import java.lang.reflect.Method;
@@ -46,9 +48,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -119,6 +123,23 @@ public class MainActivityTest {
     }
 
     @Test
+    public void returnFromOverlaySettingsWithoutThePermissionOpensNothing() {
+        ShadowSettings.setCanDrawOverlays(false);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        idle();
+        shadowOf(main).clearNextStartedActivities();
+        SwitchButton switchButton = main.findViewById(R.id.item_in_on_off).findViewById(R.id.switchBtn);
+        switchButton.performClick();
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, next(main).getAction());
+        controller.pause().resume();
+        idle();
+        assertFalse(switchButton.isChecked());
+        assertNull(next(main));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+    }
+
+    @Test
     public void languageChoiceIsStoredAppliedAndRestartsThroughSplash() {
         ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
         running.service = new ComponentName(app, EasyTouchService.class);
@@ -140,6 +161,9 @@ public class MainActivityTest {
         assertTrue(main.isFinishing());
         SplashScreen splash = Robolectric.buildActivity(SplashScreen.class, next(main)).setup().get();
         assertEquals("es", splash.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        MainActivity restarted = Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
+        assertEquals("Idioma", ((TextView) restarted.findViewById(R.id.item_language).findViewById(R.id.title)).getText().toString());
     }
 
     @Test

@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
@@ -94,6 +95,17 @@ public class SettingsScreensTest {
         float x = bar.getPaddingLeft() + fraction * (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight());
         bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 5, 0));
         bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, 5, 0));
+    }
+
+    /** A finger's tap at the middle of the view, through its window as the user touches it. */
+    private static void tap(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
     }
 
     private InitialSettingsActivity openInitialSettings() {
@@ -217,6 +229,7 @@ public class SettingsScreensTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as drawn, so the dialog lays out as on a phone
     public void panelShowsHelpPagesAndGuideUntilConfirmedThenFromMenu() {
         FloatingMenuSettingsActivity menu = fromMain(R.id.floating_menu_card, FloatingMenuSettingsActivity.class);
         PanelSettingActivity screen = open(menu, R.id.panelItem, PanelSettingActivity.class);
@@ -230,7 +243,7 @@ public class SettingsScreensTest {
         Dialog guide = ShadowDialog.getLatestDialog();
         assertTrue(guide.isShowing());
         assertEquals(app.getString(R.string.panel_settings), text(guide.getWindow().getDecorView(), R.id.title));
-        guide.findViewById(R.id.confirmButton).performClick();
+        tap(guide.findViewById(R.id.confirmButton));
         assertTrue(prefs.getBoolean("KEY_SHOW_PANEL_SETTINGS_GUIDE", false));
 
         int shown = ShadowDialog.getShownDialogs().size();
@@ -267,6 +280,13 @@ public class SettingsScreensTest {
         assertEquals("Screenshot", text(again.findViewById(R.id.controlSettingItemDoubleTouch), R.id.subtitle));
         assertEquals("Open menu", text(again.findViewById(R.id.controlSettingItemSingleTouch), R.id.subtitle));
         assertEquals(app.getString(R.string.action_none), text(again.findViewById(R.id.controlSettingItemLongPress), R.id.subtitle));
+
+        // "None", the list's last item, clears the gesture again
+        again.findViewById(R.id.controlSettingItemDoubleTouch).performClick();
+        grid = ShadowDialog.getLatestDialog().findViewById(R.id.actionGrid);
+        grid.performItemClick(null, grid.getCount() - 1, grid.getCount() - 1);
+        assertEquals(-1, prefs.getInt("cleanerstudio.easytouch.virtualhomebuttonGESTURE_DOUBLE_TOUCH", 0));
+        assertEquals("None", text(again.findViewById(R.id.controlSettingItemDoubleTouch), R.id.subtitle));
     }
 
     @Test

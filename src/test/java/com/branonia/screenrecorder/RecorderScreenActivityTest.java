@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.MediaCodecInfoBuilder.CodecCapabilitiesBuilder;
 import org.robolectric.shadows.ShadowDialog;
@@ -178,6 +179,7 @@ public class RecorderScreenActivityTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as drawn, so the picker lays out as on a phone
     public void choicesAreStoredOnSaveAndShownOnReopen() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(AUDIO);
         RecorderScreenActivity a = open();
@@ -191,6 +193,10 @@ public class RecorderScreenActivityTest {
         }
         a.findViewById(R.id.menu_item_countdown).performClick();
         Dialog picker = ShadowDialog.getLatestDialog();
+        idle();
+        // The dialog is wide enough for each button's label on one line
+        assertEquals(1, ((TextView) picker.findViewById(R.id.cancelButton)).getLineCount());
+        assertEquals(1, ((TextView) picker.findViewById(R.id.confirmButton)).getLineCount());
         ((NumberPicker) picker.findViewById(R.id.picker)).setValue(7);
         picker.findViewById(R.id.confirmButton).performClick();
         assertEquals("7s", subtitle(a, R.id.menu_item_countdown));

@@ -1,11 +1,9 @@
 package com.branonia.service;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,25 +14,28 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.graphics.Canvas;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.hardware.display.DisplayManager;
-import android.hardware.display.VirtualDisplay;
 import android.media.Image;
 import android.media.ImageReader;
 import android.media.MediaCodecInfo;
 import android.media.MediaCrypto;
 import android.media.MediaFormat;
-import android.media.projection.MediaProjection;
-import android.media.projection.MediaProjectionManager;
+import android.media.projection.IMediaProjection;
+import android.media.projection.IMediaProjectionCallback;
 import android.net.Uri;
+import android.os.Binder;
+import android.os.Bundle;
 import android.os.Environment;
-import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.util.DisplayMetrics;
+import android.view.Display;
 import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.View;
@@ -59,7 +60,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadow.api.Shadow;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDisplay;
@@ -89,60 +90,18 @@ import app.util.PrefsHelper;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {CaptureTest.ShadowProjectionManager.class, CaptureTest.ShadowProjection.class, CaptureTest.ShadowReader.class})
+@Config(shadows = CaptureTest.ShadowReader.class)
 public class CaptureTest {
-    /** The system's side of the consent: a granted one yields a projection. */
-    @Implements(MediaProjectionManager.class)
-    public static class ShadowProjectionManager {
-        static Intent consent;
-
-        @Implementation
-        protected MediaProjection getMediaProjection(int resultCode, Intent data) {
-            consent = data;
-            return resultCode == Activity.RESULT_OK ? Shadow.newInstanceOf(MediaProjection.class) : null;
-        }
-    }
-
-    /** The projected screen: a Robolectric virtual display on the given surface. */
-    @Implements(MediaProjection.class)
-    public static class ShadowProjection {
-        static boolean stopped;
-        static Surface surface;
-        static Handler handler;
-        static int[] display;
-
-        /** The system composing one red frame into the display's surface. */
-        static void presentFrame() {
-            handler.post(() -> {
-                Canvas canvas = surface.lockCanvas(null);
-                canvas.drawColor(Color.RED);
-                surface.unlockCanvasAndPost(canvas);
-            });
-        }
-
-        @Implementation
-        protected void registerCallback(MediaProjection.Callback callback, Handler handler) {
-        }
-
-        @Implementation
-        protected VirtualDisplay createVirtualDisplay(String name, int width, int height, int dpi, int flags,
-                Surface surface, VirtualDisplay.Callback callback, Handler handler) {
-            display = new int[] {width, height, dpi};
-            ShadowProjection.surface = surface;
-            ShadowProjection.handler = handler != null ? handler : new Handler(Looper.getMainLooper());
-            return RuntimeEnvironment.getApplication().getSystemService(DisplayManager.class)
-                    .createVirtualDisplay(name, width, height, dpi, surface, flags);
-        }
-
-        @Implementation
-        protected void stop() {
-            stopped = true;
-        }
-    }
-
-    /** Robolectric's reader always has one more buffer, so acquireLatestImage would never return; here it finds none. */
+    /**
+     * The system's frame: Robolectric's reader always has one more buffer, so acquireLatestImage
+     * would never return; here it hands over the next image, green in RGBA and BGRA alike.
+     */
     @Implements(value = ImageReader.class, callNativeMethodsByDefault = true)
     public static class ShadowReader extends ShadowNativeImageReader {
+        static Surface surface;
+        @RealObject
+        private ImageReader reader;
+
         // Robolectric uses only a shadow's own methods: these two repeat the parent's
         @Implementation
         protected static void __staticInitializer__() {
@@ -150,12 +109,18 @@ public class CaptureTest {
 
         @Implementation
         protected Surface getSurface() {
-            return super.getSurface();
+            return surface = super.getSurface();
         }
 
         @Implementation
         protected Image acquireLatestImage() {
-            return null;
+            Image image = reader.acquireNextImage();
+            ByteBuffer pixels = image.getPlanes()[0].getBuffer();
+            while (pixels.hasRemaining()) {
+                pixels.put(new byte[] {0, (byte) 255, 0, (byte) 255});
+            }
+            pixels.rewind();
+            return image;
         }
     }
 
@@ -165,13 +130,12 @@ public class CaptureTest {
     private EasyTouchService service;
     private final List<Intent> finished = new ArrayList<>();
     private int sensorListeners;
+    private boolean started, stopped;
 
     @Before
     public void startService() {
         // A fresh LocalBroadcastManager singleton, without earlier tests' receivers
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-        ShadowProjectionManager.consent = null;
-        ShadowProjection.stopped = false;
         service = Robolectric.buildService(EasyTouchService.class, new Intent(EasyTouchService.ACTION_START))
                 .create().startCommand(0, 1).get();
     }
@@ -187,8 +151,8 @@ public class CaptureTest {
         idle(1000);
     }
 
-    /** Taps the button, picks the action in its panel and answers the consent screen; returns the consent. */
-    private Intent answerConsentFromPanel(int action, String requestAction, int resultCode) {
+    /** Taps the button, picks the action in its panel and answers the consent screen as the system does. */
+    private void answerConsentFromPanel(int action, String requestAction, int resultCode) {
         tapButton();
         GridView grid = (GridView) ((ViewGroup) service.panelView).getChildAt(0);
         int position = 0;
@@ -203,27 +167,40 @@ public class CaptureTest {
 
         ActivityController<RequestMediaProjectionActivity> controller = Robolectric.buildActivity(RequestMediaProjectionActivity.class, request).setup();
         Intent ask = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
-        Intent consent = new Intent("consent");
-        shadowOf(controller.get()).receiveResult(ask, resultCode, consent);
+        // The answer carries the projection token as the system's consent screen returns it
+        Binder token = new Binder();
+        token.attachInterface(new IMediaProjection.Default() {
+            @Override
+            public void start(IMediaProjectionCallback callback) {
+                started = true;
+            }
+
+            @Override
+            public void stop() {
+                stopped = true;
+            }
+        }, IMediaProjection.Stub.DESCRIPTOR);
+        Bundle extras = new Bundle();
+        extras.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", token);
+        shadowOf(controller.get()).receiveResult(ask, resultCode, new Intent().putExtras(extras));
         assertTrue(controller.get().isFinishing());
         controller.pause().stop().destroy();
         // The closed consent screen no longer listens for the end of the capture
         assertFalse(LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(FINISH_CAPTURE)));
         shadowOf(Looper.getMainLooper()).idle();
-        return consent;
     }
 
     @Test
     public void deniedConsentBringsTheButtonBack() {
         answerConsentFromPanel(1015, null, Activity.RESULT_CANCELED);
         assertEquals(View.VISIBLE, service.buttonView.getVisibility());
-        assertNull(ShadowProjectionManager.consent);
+        assertFalse(started);
     }
 
-    /** Takes a screenshot into the given MediaStore stream; returns the consent once the button is back. */
-    private Intent screenshot(OutputStream out) throws Exception {
+    /** Takes a screenshot into the given MediaStore stream; returns the projected display once the button is back. */
+    private Display screenshot(OutputStream out) throws Exception {
         shadowOf(app.getContentResolver()).registerOutputStream(Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1"), out);
-        Intent consent = answerConsentFromPanel(1015, null, Activity.RESULT_OK);
+        answerConsentFromPanel(1015, null, Activity.RESULT_OK);
         assertEquals(View.GONE, service.buttonView.getVisibility());
         sensorListeners = shadowOf(app.getSystemService(SensorManager.class)).getListeners().size();
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
@@ -232,13 +209,15 @@ public class CaptureTest {
                 finished.add(intent);
             }
         }, new IntentFilter(FINISH_CAPTURE));
-        ShadowProjection.presentFrame();
+        Display shown = app.getSystemService(DisplayManager.class).getDisplays()[1];
+        // The system posting a frame into the projected display
+        ShadowReader.surface.unlockCanvasAndPost(ShadowReader.surface.lockCanvas(null));
         // The capturer saves on its own thread, then posts the button back
         for (int i = 0; i < 250 && service.buttonView.getVisibility() != View.VISIBLE; i++) {
             Thread.sleep(20);
             idle(10);
         }
-        return consent;
+        return shown;
     }
 
     @Test
@@ -247,17 +226,21 @@ public class CaptureTest {
         shadowOf(ShadowDisplay.getDefaultDisplay()).setRealHeight(550);
         shadowOf(app.getSystemService(SensorManager.class)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        Intent consent = screenshot(jpeg);
+        DisplayMetrics shown = new DisplayMetrics();
+        screenshot(jpeg).getRealMetrics(shown);
 
-        assertArrayEquals(new int[] {320, 550, 160}, ShadowProjection.display);
+        assertEquals(160, shown.densityDpi);
         // The orientation watcher listened while the projection ran
         assertEquals(1, sensorListeners);
         assertTrue(shadowOf(app.getSystemService(SensorManager.class)).getListeners().isEmpty());
         assertEquals("Path: " + Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/", ShadowToast.getTextOfLatestToast());
-        assertSame(consent, ShadowProjectionManager.consent);
-        byte[] bytes = jpeg.toByteArray();
-        assertTrue(bytes.length > 100 && (bytes[0] & 0xff) == 0xff && (bytes[1] & 0xff) == 0xd8);
-        assertTrue(ShadowProjection.stopped);
+        assertTrue(started);
+        Bitmap picture = BitmapFactory.decodeByteArray(jpeg.toByteArray(), 0, jpeg.size());
+        assertEquals(320, picture.getWidth());
+        assertEquals(550, picture.getHeight());
+        int pixel = picture.getPixel(160, 275);
+        assertTrue(Color.green(pixel) > 240 && Color.red(pixel) < 16 && Color.blue(pixel) < 16);
+        assertTrue(stopped);
         assertEquals(1, finished.size());
         assertEquals(View.VISIBLE, service.buttonView.getVisibility());
     }
@@ -277,7 +260,7 @@ public class CaptureTest {
         Thread.sleep(100); // a second callback would follow the first at once
         idle(10);
         assertEquals("Save image fail, please try again later", ShadowToast.getTextOfLatestToast());
-        assertTrue(ShadowProjection.stopped);
+        assertTrue(stopped);
         assertEquals(1, finished.size());
     }
 
@@ -318,13 +301,13 @@ public class CaptureTest {
         PrefsHelper.putInt(settings, "SCREEN_RECORDER_AUDIO_SAMPLE_RATE", 22050);
         PrefsHelper.putInt(settings, "SCREEN_RECORDER_COUNTDOWN_TIMER", 2);
 
-        Intent consent = answerConsentFromPanel(1016, RECORD_REQUEST, Activity.RESULT_OK);
+        answerConsentFromPanel(1016, RECORD_REQUEST, Activity.RESULT_OK);
         Dialog countdown = ShadowDialog.getLatestDialog();
         assertTrue(countdown instanceof CountdownDialog && countdown.isShowing());
         assertEquals(AppUtils.getOverlayWindowType(), countdown.getWindow().getAttributes().type);
         assertNull(service.recorder);
         idle(3000);
-        assertSame(consent, ShadowProjectionManager.consent);
+        assertTrue(started);
         assertNotNull(service.recorder);
         String path = service.recordPath;
         assertTrue(path.startsWith(AppUtils.getScreenshotDirectory() + "/") && path.endsWith(".mp4"));
@@ -337,7 +320,7 @@ public class CaptureTest {
 
         tapButton();
         assertNull(service.recorder);
-        assertTrue(ShadowProjection.stopped);
+        assertTrue(stopped);
         Intent preview = shadowOf(app).getNextStartedActivity();
         assertEquals(VideoPreviewActivity.class.getName(), preview.getComponent().getClassName());
         assertEquals(path, preview.getStringExtra("filePath"));
@@ -360,7 +343,7 @@ public class CaptureTest {
         answerConsentFromPanel(1016, RECORD_REQUEST, Activity.RESULT_OK);
         idle(4000);
         assertNull(service.recorder);
-        assertTrue(ShadowProjection.stopped);
+        assertTrue(stopped);
         assertEquals(app.getString(R.string.error_generic), ShadowToast.getTextOfLatestToast());
     }
 }

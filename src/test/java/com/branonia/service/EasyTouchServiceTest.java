@@ -34,6 +34,7 @@ import android.widget.ImageView;
 import com.branonia.datamodel.ActionItem;
 import com.branonia.easytouch.DeviceAdminActivity;
 import com.branonia.easytouch.EasyTouchApplication;
+import com.branonia.easytouch.GuideOverlayActivity;
 import com.branonia.easytouch.IconSettingsActivity;
 import com.branonia.easytouch.MainActivity;
 import com.branonia.easytouch.R;
@@ -69,6 +70,7 @@ public class EasyTouchServiceTest {
     private MainActivity main;
     private ServiceController<EasyTouchService> controller;
     private EasyTouchService service;
+    private final List<ComponentName> startedAtStart = new ArrayList<>();
 
     /** MainActivity's switch with the overlay permission granted, then the intent it sent. */
     private void start() {
@@ -81,8 +83,9 @@ public class EasyTouchServiceTest {
         ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
         info.service = new ComponentName(app, EasyTouchService.class);
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(info));
-        while (nextActivity() != null) {
-            // MainActivity's own requests
+        for (Intent next; (next = nextActivity()) != null; ) {
+            // MainActivity's own requests, and the service's guide
+            startedAtStart.add(next.getComponent());
         }
     }
 
@@ -221,7 +224,7 @@ public class EasyTouchServiceTest {
         Settings.System.putInt(resolver, Settings.Global.AIRPLANE_MODE_ON, 1);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         Settings.System.putInt(resolver, Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
-        Settings.System.putInt(resolver, Settings.System.SCREEN_BRIGHTNESS, 200);
+        Settings.System.putInt(resolver, Settings.System.SCREEN_BRIGHTNESS, 120);
         ((EasyTouchApplication) app).setSelectedColorPosition(3);
         start();
         touch(1);
@@ -239,6 +242,9 @@ public class EasyTouchServiceTest {
             expected.add(code + "=" + value);
         }
         assertEquals(expected, shown);
+        // A manual level is labelled Custom
+        int brightness = expected.indexOf("1012=2");
+        assertEquals(app.getString(R.string.Custom), brightnessLabel(grid, brightness));
         assertEquals((int) ((EasyTouchApplication) app).getColorList()[3],
                 ((android.graphics.drawable.GradientDrawable) grid.getBackground()).getColor().getDefaultColor());
 
@@ -247,6 +253,25 @@ public class EasyTouchServiceTest {
         assertNull(service.panelView);
         assertEquals(1, windows().size());
         assertEquals(120000, Settings.System.getInt(resolver, Settings.System.SCREEN_OFF_TIMEOUT, 0));
+
+        // Automatic brightness, and only that, is labelled Auto
+        Settings.System.putInt(resolver, Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
+        touch(1);
+        assertEquals(app.getString(R.string.Auto), brightnessLabel((GridView) ((FrameLayout) service.panelView).getChildAt(0), brightness));
+    }
+
+    private static String brightnessLabel(GridView grid, int position) {
+        View cell = grid.getAdapter().getView(position, null, grid);
+        return ((android.widget.TextView) cell.findViewById(R.id.txt_Action)).getText().toString();
+    }
+
+    @Test
+    public void guideShowsOnTheButtonsFirstStartOnly() {
+        start();
+        assertTrue(startedAtStart.contains(new ComponentName(app, GuideOverlayActivity.class)));
+        // Started again, as the settings screens do after a change
+        controller.withIntent(new Intent(EasyTouchService.ACTION_START)).startCommand(0, 2);
+        assertNull(nextActivity());
     }
 
     @Test
@@ -256,8 +281,10 @@ public class EasyTouchServiceTest {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.BLUETOOTH_CONNECT);
         start();
 
+        // From API 33 apps may not switch Bluetooth: its settings open
         service.runAction(1004);
-        assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
+        assertEquals("android.settings.BLUETOOTH_SETTINGS", nextActivity().getAction());
+        assertFalse(BluetoothAdapter.getDefaultAdapter().isEnabled());
         service.runAction(1005);
         assertEquals(1, Settings.System.getInt(resolver, Settings.System.ACCELEROMETER_ROTATION));
         // Unset brightness counts as automatic, so the cycle goes on to low
@@ -288,9 +315,6 @@ public class EasyTouchServiceTest {
         shadowOf((android.app.AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
                 .setMode(android.app.AppOpsManager.OP_WRITE_SETTINGS, android.os.Process.myUid(), app.getPackageName(), android.app.AppOpsManager.MODE_ERRORED);
         start();
-        service.runAction(1004);
-        assertPermissionFlow("intent_extra_grant_bluetooth_connect_permission");
-        assertFalse(BluetoothAdapter.getDefaultAdapter().isEnabled());
         service.runAction(1006);
         assertPermissionFlow("INTENT_EXTRA_GRANT_CAMERA_PERMISSION");
         for (int action : new int[]{1005, 1012, 1013}) {
