@@ -17,7 +17,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
-import android.os.Looper;
+import android.os.HandlerThread;
 import android.os.StrictMode;
 import android.provider.MediaStore;
 import android.util.Log;
@@ -61,14 +61,10 @@ public class ScreenshotCapturer {
         StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
         StrictMode.setVmPolicy(builder.build());
         // Looper thread whose handler is passed to the virtual display and the image listener.
-        new Thread() {
-            @Override
-            public void run() {
-                Looper.prepare();
-                handler = new Handler();
-                Looper.loop();
-            }
-        }.start();
+        // getLooper waits until the thread's looper is ready.
+        HandlerThread thread = new HandlerThread("ScreenshotCapturer");
+        thread.start();
+        handler = new Handler(thread.getLooper());
         projectionManager = (MediaProjectionManager) context.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
         orientationWatcher = new OrientationWatcher(context);
         orientationWatcher.enable();
@@ -181,12 +177,13 @@ public class ScreenshotCapturer {
 
     private void stopProjection() {
         // Clearing the field makes repeat calls do nothing. Both the save path and its error path
-        // call this.
+        // call this. The looper thread ends once its current work is done.
         if (projection != null) {
             projection.stop();
             projection = null;
         }
         orientationWatcher.disable();
+        handler.getLooper().quitSafely();
     }
 
 
@@ -308,6 +305,9 @@ public class ScreenshotCapturer {
                 }
             } else {
                 Toast.makeText(context, "image is null, please try again later", Toast.LENGTH_SHORT).show();
+                releaseVirtualDisplay();
+                stopProjection();
+                reader.close();
             }
             // Runs on every path, including when no image could be acquired.
             if (callback != null) {

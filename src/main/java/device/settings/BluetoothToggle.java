@@ -15,7 +15,7 @@ public class BluetoothToggle {
     {
         this.context = context;
 
-        // This is null on devices without Bluetooth, and the methods below assume it is not null.
+        // This is null on devices without Bluetooth, which the methods below read as off.
         adapter = BluetoothAdapter.getDefaultAdapter();
     }
 
@@ -31,14 +31,14 @@ public class BluetoothToggle {
     public int isBluetoothEnabled()
     {
         // Returns 1 for on and 0 for off, the same encoding setBluetoothEnabled takes.
-        return (adapter.isEnabled()) ? 1 : 0;
+        return (adapter != null && adapter.isEnabled()) ? 1 : 0;
     }
 
     // TOGGLE
     public void setBluetoothEnabled(int enable)
     {
-        // Without the connect permission the request is dropped silently.
-        if (!AppUtils.hasBluetoothConnectPermission(context)) {
+        // Without Bluetooth or the connect permission the request is dropped silently.
+        if (adapter == null || !AppUtils.hasBluetoothConnectPermission(context)) {
             return;
         }
 

@@ -63,8 +63,11 @@ public class ScreenTimeoutController {
         // Wraps from 5 back to 0, cycling 15 seconds through 10 minutes.
         if(timeoutIndex == 6) timeoutIndex = 0;
 
-        // The index advances even when the write fails, and the method always returns true.
-        setTimeout(getTimeoutForIndex());
+        // A failed write returns false and goes back to the device's real timeout.
+        if (!setTimeout(getTimeoutForIndex())) {
+            timeoutIndex = readTimeout();
+            return false;
+        }
 
         return true;
     }

@@ -62,6 +62,8 @@ public class ActionAdapter  extends ArrayAdapter {
 		}
 
 		item = (ActionItem) items.get(position);
+		// The icon's tag is the icon load for the item shown now, so a recycled cell drops older ones
+		holder.icon.setTag(null);
 
 		if (item != null) {
 
@@ -76,6 +78,7 @@ public class ActionAdapter  extends ArrayAdapter {
 			// thread. Every other action names a drawable resource through getIconString().
 			if(item.getAction() == 2000){
 				ActionIconTask action = new ActionIconTask(holder, position);
+				holder.icon.setTag(action);
 				action.execute(item.getPackageName());
 			} else{
 				try {
@@ -145,7 +148,8 @@ public class ActionAdapter  extends ArrayAdapter {
 
 	/**
 	 * Applies an app icon to the holder captured when the task was created. On failure it shows a
-	 * help icon, hides the label and swaps the list entry for ActionCatalog.fallbackItem.
+	 * help icon, hides the label and swaps the list entry for ActionCatalog.fallbackItem. A cell
+	 * that shows another item by then keeps its icon and label.
 	 */
 	class ActionIconTask extends AsyncTask {
 
@@ -159,12 +163,17 @@ public class ActionAdapter  extends ArrayAdapter {
 		}
 
 		protected void showIcon(Drawable icon) {
+			boolean shown = holder.icon.getTag() == this;
 			if (icon != null && holder.icon != null) {
-				holder.icon.setImageDrawable(icon);
-				holder.label.setVisibility(View.VISIBLE);
+				if (shown) {
+					holder.icon.setImageDrawable(icon);
+					holder.label.setVisibility(View.VISIBLE);
+				}
 			} else {
-				holder.icon.setImageResource(R.drawable.ic_help_white_24dp);
-				holder.label.setVisibility(View.GONE);
+				if (shown) {
+					holder.icon.setImageResource(R.drawable.ic_help_white_24dp);
+					holder.label.setVisibility(View.GONE);
+				}
 
 				// Replace the item whose app icon could not be loaded
 				items.remove(position);

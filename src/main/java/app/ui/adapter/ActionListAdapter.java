@@ -67,6 +67,8 @@ public class ActionListAdapter  extends ArrayAdapter {
         }
 
         item = (ActionItem) items.get(position);
+        // The icon's tag is the icon load for the item shown now, so a recycled cell drops older ones
+        holder.icon.setTag(null);
 		if(item != null && !item.equals(ActionCatalog.emptyItem)) {
 
 			convertView.setVisibility(View.VISIBLE);
@@ -78,6 +80,7 @@ public class ActionListAdapter  extends ArrayAdapter {
 			// drawable by name, and an unknown name gives id 0.
 			if(item.getAction() == 2000){
 				ListIconTask action = new ListIconTask(holder.icon);
+				holder.icon.setTag(action);
 				action.execute(item.getPackageName());
 			} else{
 				try
@@ -144,6 +147,7 @@ public class ActionListAdapter  extends ArrayAdapter {
 
     /**
      * Unlike ActionIconTask, this only sets a help icon on failure and leaves the list untouched.
+     * A row that shows another item by then is left alone.
      */
     class ListIconTask extends AsyncTask {
 
@@ -168,6 +172,9 @@ public class ActionListAdapter  extends ArrayAdapter {
         }
 
 		protected void onPostExecute(Object result) {
+			if (icon.getTag() != this) {
+				return;
+			}
 			if (result != null && icon != null) {
 				icon.setImageDrawable((Drawable) result);
 			} else {

@@ -71,6 +71,8 @@ public class ActionSettingAdapter extends ArrayAdapter {
         }
 
         item = (ActionItem) items.get(position);
+        // The icon's tag is the icon load for the item shown now, so a recycled cell drops older ones
+        holder.icon.setTag(null);
 		if (item != null && !item.equals(ActionCatalog.emptyItem)) {
 
 			// Visibility is reset because a recycled view may have been hidden for emptyItem.
@@ -82,6 +84,7 @@ public class ActionSettingAdapter extends ArrayAdapter {
 			// drawable resource, and an unknown name gives id 0.
 			if(item.getAction() == 2000){
 				SettingIconTask action = new SettingIconTask(holder.icon);
+				holder.icon.setTag(action);
 				action.execute(item.getPackageName());
 			} else{
 				Log.d(tag, "getView: "+((ActionItem) items.get(position)).getIconString());
@@ -150,7 +153,7 @@ public class ActionSettingAdapter extends ArrayAdapter {
 
     /**
      * Loads an app icon in the background. On failure it shows the help icon and leaves the list
-     * unchanged.
+     * unchanged. A cell that shows another item by then is left alone.
      */
     class SettingIconTask extends AsyncTask {
 
@@ -162,6 +165,9 @@ public class ActionSettingAdapter extends ArrayAdapter {
         }
 
 		protected void showIcon(Drawable icon) {
+			if (this.icon.getTag() != this) {
+				return;
+			}
 			if (icon != null && this.icon != null) {
 				this.icon.setImageDrawable(icon);
 			} else {

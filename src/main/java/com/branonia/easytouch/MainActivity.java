@@ -236,9 +236,8 @@ public class MainActivity extends ToolbarActivity implements View.OnClickListene
 
     // starts or stops the service, asking for the overlay permission first where needed
     private void onOverlaySwitchChanged(SwitchButton button, boolean isChecked) {
-        // The check is strictly greater than M, so API 23 itself takes the else branch without the
-        // overlay check.
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
+        // From M (API 23) on, drawing over other apps needs the overlay permission.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             boolean canDrawable = Settings.canDrawOverlays(getApplicationContext());
             if (canDrawable) {
                 if (isChecked)
@@ -589,14 +588,14 @@ public class MainActivity extends ToolbarActivity implements View.OnClickListene
     }
 
     /**
-     * The switch is on only when the service is running and, above M, overlays are allowed. This
+     * The switch is on only when the service is running and, from M on, overlays are allowed. This
      * picks up a permission granted or revoked in system settings.
      */
     @Override
     protected void onResume() {
         super.onResume();
         boolean isServiceRunning = AppUtils.isServiceRunning(this, EasyTouchService.class);
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             boolean canDrawOverlays = Settings.canDrawOverlays(getApplicationContext());
             if (canDrawOverlays) {
                 if (isServiceRunning) {
@@ -608,7 +607,7 @@ public class MainActivity extends ToolbarActivity implements View.OnClickListene
                 setSwitchChecked(false);
 
         } else {
-            // Android 6 and below
+            // Below Android 6
             setSwitchChecked(isServiceRunning);
         }
     }

@@ -183,10 +183,12 @@ public class RequestPermissionActivity extends AppCompatActivity {
                 // bluetooth connect
                 else if (intentExtra.equals("intent_extra_grant_bluetooth_connect_permission")) {
                     // BLUETOOTH_CONNECT is a runtime permission only from Android 12 (S), so older
-                    // versions skip the request.
+                    // versions skip the request and close.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         ActivityCompat.requestPermissions(RequestPermissionActivity.this,
                                 bluetoothPermissions, bluetoothRequestCode);
+                    } else {
+                        finish();
                     }
                 }
             }

@@ -27,6 +27,8 @@ import java.util.Locale;
 public class SplashScreen extends Activity {
     private LottieAnimationView lottieView;
     private TextView textView;
+    // Runs the delayed steps below; leaving the splash early cancels them
+    private final Handler handler = new Handler();
 
     private void goToMain() {
         Intent intent = new Intent(this, MainActivity.class);
@@ -87,9 +89,15 @@ public class SplashScreen extends Activity {
         AdManager.getInstance(this);
 
         // Start the closing animations after 4.5 seconds and open MainActivity after 5 seconds
-        new Handler().postDelayed(this::goToMain, 5000);
+        handler.postDelayed(this::goToMain, 5000);
         // Posted after the 5000 ms call but due earlier. The fade-in at 4500 ms leaves 500 ms of
         // animation before goToMain.
-        new Handler().postDelayed(this::startAnimations, 4500);
+        handler.postDelayed(this::startAnimations, 4500);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
     }
 }

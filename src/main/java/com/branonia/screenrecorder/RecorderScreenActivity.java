@@ -722,7 +722,8 @@ public class RecorderScreenActivity extends ToolbarActivity {
     /**
      * Stores selected values, not positions, except for the encoder and resolution entries. The
      * audio values are written only when both the switch and the stored flag are on. The
-     * sample-rate and bitrate spinners hold Integer items, which are unboxed here.
+     * sample-rate and bitrate spinners hold Integer items, which are unboxed here when one is
+     * selected; before the encoder list loads, or for an unknown encoder, they hold none.
      */
     private void saveSettings() {
         //video
@@ -747,10 +748,10 @@ public class RecorderScreenActivity extends ToolbarActivity {
             if (audioChannelSpinner != null) {
                 PrefsHelper.putString(settings, "SCREEN_RECORDER_AUDIO_CHANNEL", (String) audioChannelSpinner.getSelectedItem());
             }
-            if (audioSampleRateSpinner != null) {
+            if (audioSampleRateSpinner != null && audioSampleRateSpinner.getSelectedItem() != null) {
                 PrefsHelper.putInt(settings, "SCREEN_RECORDER_AUDIO_SAMPLE_RATE", (int) audioSampleRateSpinner.getSelectedItem());
             }
-            if (audioBitrateSpinner != null) {
+            if (audioBitrateSpinner != null && audioBitrateSpinner.getSelectedItem() != null) {
                 PrefsHelper.putInt(settings, "SCREEN_RECORDER_AUDIO_BITRATE", (int) audioBitrateSpinner.getSelectedItem());
             }
             if (aacProfileSpinner != null) {

@@ -21,6 +21,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ArrayAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.RadioButton;
@@ -41,10 +42,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSettings;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 
+import actions.ActionCatalog;
+import app.ui.adapter.ActionAdapter;
+import app.ui.adapter.ActionListAdapter;
+import app.ui.adapter.ActionSettingAdapter;
 import app.ui.adapter.HelpPageFragment;
 
 /**
@@ -226,6 +234,26 @@ public class SettingsScreensTest {
         View recycled = grid.getAdapter().getView(0, marked, grid);
         assertSame(marked, recycled);
         assertEquals(View.INVISIBLE, recycled.findViewById(R.id.img_SelectedMark).getVisibility());
+    }
+
+    @Test
+    public void actionCellRecycledBeforeItsAppIconLoadsKeepsItsNewItem() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        for (int kind = 0; kind < 3; kind++) {
+            ActionItem gone = new ActionItem(2000, "Gone app", "");
+            gone.setPackageName("com.example.gone");
+            ArrayList<ActionItem> items = new ArrayList<>(Arrays.asList(gone, ActionCatalog.getAllActions().get(0)));
+            ArrayAdapter adapter = kind == 0 ? new ActionAdapter(app, 0, items)
+                    : kind == 1 ? new ActionListAdapter(app, 0, items) : new ActionSettingAdapter(app, 0, items);
+            GridView grid = new GridView(app);
+            View cell = adapter.getView(0, null, grid);
+            // Recycled for bluetooth while the app's icon load is still to end
+            adapter.getView(1, cell, grid);
+            idle();
+            ImageView icon = cell.findViewById(R.id.img_Action);
+            assertEquals(R.drawable.ic_action_bluetooth, shadowOf(icon.getDrawable()).getCreatedFromResId());
+            assertEquals(View.VISIBLE, cell.findViewById(R.id.txt_Action).getVisibility());
+        }
     }
 
     @Test

@@ -179,6 +179,19 @@ public class RecorderScreenActivityTest {
     }
 
     @Test
+    public void audioOnBeforeTheEncoderListsLoadIsSavedAndLeft() {
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(AUDIO);
+        RecorderScreenActivity a = open();
+        a.findViewById(R.id.switch_record_audio).performClick();
+        idle();
+        a.findViewById(R.id.startButton).performClick();
+        assertEquals("Save Recorder Settings ok.", ShadowToast.getTextOfLatestToast());
+        assertEquals(-1, prefs().getInt("SCREEN_RECORDER_AUDIO_SAMPLE_RATE", -1));
+        controller.pause().stop().destroy();
+    }
+
+    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as drawn, so the picker lays out as on a phone
     public void choicesAreStoredOnSaveAndShownOnReopen() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(AUDIO);

@@ -2,6 +2,7 @@ package com.branonia.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -225,7 +226,14 @@ public class CaptureTest {
         // A navigation bar: the real screen is taller than the app's window
         shadowOf(ShadowDisplay.getDefaultDisplay()).setRealHeight(550);
         shadowOf(app.getSystemService(SensorManager.class)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Thread[] saver = new Thread[1];
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream() {
+            @Override
+            public synchronized void write(byte[] b, int off, int len) {
+                saver[0] = Thread.currentThread();
+                super.write(b, off, len);
+            }
+        };
         DisplayMetrics shown = new DisplayMetrics();
         screenshot(jpeg).getRealMetrics(shown);
 
@@ -243,6 +251,10 @@ public class CaptureTest {
         assertTrue(stopped);
         assertEquals(1, finished.size());
         assertEquals(View.VISIBLE, service.buttonView.getVisibility());
+        // Saved on the capturer's own thread, which ends with the capture
+        assertNotEquals(Looper.getMainLooper().getThread(), saver[0]);
+        saver[0].join(5000);
+        assertFalse(saver[0].isAlive());
     }
 
     @Test

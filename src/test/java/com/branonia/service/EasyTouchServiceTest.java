@@ -47,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
@@ -258,6 +259,13 @@ public class EasyTouchServiceTest {
         Settings.System.putInt(resolver, Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
         touch(1);
         assertEquals(app.getString(R.string.Auto), brightnessLabel((GridView) ((FrameLayout) service.panelView).getChildAt(0), brightness));
+
+        // A device without Bluetooth shows it off
+        service.closePanel();
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        touch(1);
+        grid = (GridView) ((FrameLayout) service.panelView).getChildAt(0);
+        assertEquals(0, ((ActionItem) grid.getAdapter().getItem(expected.indexOf("1004=1"))).getValue());
     }
 
     private static String brightnessLabel(GridView grid, int position) {
