@@ -1,11 +1,5 @@
 package T;
 
-import U.g_2;
-import U.w_2;
-import U.x_2;
-import U.y_2;
-import U.z_2;
-
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Build;
@@ -14,81 +8,85 @@ import android.webkit.WebView;
 import java.lang.reflect.InvocationTargetException;
 import java.util.Set;
 
+import androidx.webkit.WebViewCompat;
+import androidx.webkit.internal.ApiHelperForO;
+import androidx.webkit.internal.WebViewFeatureInternal;
+import androidx.webkit.internal.WebViewGlueCommunicator;
+import androidx.webkit.internal.WebViewProviderAdapter;
+import androidx.webkit.internal.WebViewProviderFactory;
+
 import org.chromium.support_lib_boundary.WebViewProviderBoundaryInterface;
 
 /**
- * Every public method checks a w_2 feature flag first and throws the exception that w_2.a()
- * returns when the flag is off.
+ * Every public method checks a WebViewFeatureInternal feature flag first and throws the exception
+ * that WebViewFeatureInternal.getUnsupportedOperationException() returns when the flag is off.
  */
 public abstract class e_2 {
-    private static final Uri a = Uri.parse("*");
-    private static final Uri b = Uri.parse("");
+    private static final Uri WILDCARD_URI = Uri.parse("*");
+    private static final Uri EMPTY_URI = Uri.parse("");
 
-    public interface a_2 {
-        void onPostMessage(WebView webView, c_2 message, Uri uri, boolean flag, T.a_2 reply);
-    }
-
-    public static void a(WebView webview, String name, Set origins, a_2 listener) {
-        if (w_2.U_3.d()) {
+    public static void addWebMessageListener(WebView webview, String name, Set origins, WebViewCompat.WebMessageListener listener) {
+        if (WebViewFeatureInternal.WEB_MESSAGE_LISTENER.isSupported()) {
             // A Set holding any non-String element makes this toArray call throw
             // ArrayStoreException.
-            f(webview).a(name, (String[]) origins.toArray(new String[0]), listener);
+            getProviderAdapter(webview).addWebMessageListener(name, (String[]) origins.toArray(new String[0]), listener);
             return;
         }
-        throw w_2.a();
+        throw WebViewFeatureInternal.getUnsupportedOperationException();
     }
 
-    private static WebViewProviderBoundaryInterface b(WebView webView) {
-        return d().createWebView(webView);
+    private static WebViewProviderBoundaryInterface createProvider(WebView webView) {
+        return getFactory().createWebView(webView);
     }
 
-    public static PackageInfo c() {
-        if (Build.VERSION.SDK_INT >= 26) {
-            // From API 26 this delegates to g_2.a(); older releases go through reflection instead.
-            return g_2.a();
+    public static PackageInfo getCurrentWebViewPackage() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // From API 26 this delegates to ApiHelperForO; older releases go through reflection
+            // instead.
+            return ApiHelperForO.getCurrentWebViewPackage();
         }
         try {
-            return e();
+            return getLoadedPackageInfo();
         } catch (ClassNotFoundException | IllegalAccessException | InvocationTargetException | NoSuchMethodException ignored) {
             // Any reflection failure yields null, so callers must handle a null PackageInfo.
             return null;
         }
     }
 
-    private static z_2 d() {
-        return x_2.c();
+    private static WebViewProviderFactory getFactory() {
+        return WebViewGlueCommunicator.getFactory();
     }
 
     // Reads the loaded WebView package through reflection on releases before API 26
-    private static PackageInfo e() throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
+    private static PackageInfo getLoadedPackageInfo() throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
         return (PackageInfo) Class.forName("android.webkit.WebViewFactory").getMethod("getLoadedPackageInfo", new Class[0]).invoke(null, new Object[0]);
     }
 
-    private static y_2 f(WebView webView) {
-        // A new y_2 wrapper is built on every call; nothing is cached between calls.
-        return new y_2(b(webView));
+    private static WebViewProviderAdapter getProviderAdapter(WebView webView) {
+        // A new adapter is built on every call; nothing is cached between calls.
+        return new WebViewProviderAdapter(createProvider(webView));
     }
 
-    public static boolean g() {
-        if (w_2.R.d()) {
-            return d().getStatics().isMultiProcessEnabled();
+    public static boolean isMultiProcessEnabled() {
+        if (WebViewFeatureInternal.MULTI_PROCESS.isSupported()) {
+            return getFactory().getStatics().isMultiProcessEnabled();
         }
-        throw w_2.a();
+        throw WebViewFeatureInternal.getUnsupportedOperationException();
     }
 
-    public static void h(WebView webview, String name) {
-        if (w_2.U_3.d()) {
-            f(webview).b(name);
+    public static void removeWebMessageListener(WebView webview, String name) {
+        if (WebViewFeatureInternal.WEB_MESSAGE_LISTENER.isSupported()) {
+            getProviderAdapter(webview).removeWebMessageListener(name);
             return;
         }
-        throw w_2.a();
+        throw WebViewFeatureInternal.getUnsupportedOperationException();
     }
 
-    public static void i(WebView webview, boolean enabled) {
-        if (w_2.f0.d()) {
-            f(webview).c(enabled);
+    public static void setAudioMuted(WebView webview, boolean muted) {
+        if (WebViewFeatureInternal.MUTE_AUDIO.isSupported()) {
+            getProviderAdapter(webview).setAudioMuted(muted);
             return;
         }
-        throw w_2.a();
+        throw WebViewFeatureInternal.getUnsupportedOperationException();
     }
 }
