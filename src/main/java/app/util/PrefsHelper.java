@@ -8,26 +8,26 @@ import com.branonia.util.dpreference.AppSettings;
 public abstract class PrefsHelper {
 
     public static int getInt(AppSettings settings, String key, int defValue) {
-        return settings.getInt2(key, defValue);
+        return settings.getInt(key, defValue);
     }
 
     public static void putInt(AppSettings settings, String key, int value) {
-        settings.putInt2(key, value);
+        settings.putInt(key, value);
     }
 
     public static boolean getBoolean(AppSettings settings, String key, boolean defValue) {
-        return settings.getBoolean2(key, defValue);
+        return settings.getBoolean(key, defValue);
     }
 
     public static void putBoolean(AppSettings settings, String key, boolean value) {
-        settings.putBoolean2(key, value);
+        settings.putBoolean(key, value);
     }
 
     public static String getString(AppSettings settings, String key, String defValue) {
-        return settings.getString2(key, defValue);
+        return settings.getString(key, defValue);
     }
 
     public static void putString(AppSettings settings, String key, String value) {
-        settings.putString2(key, value);
+        settings.putString(key, value);
     }
 }

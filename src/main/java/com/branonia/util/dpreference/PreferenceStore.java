@@ -5,27 +5,27 @@ package com.branonia.util.dpreference;
  */
 interface PreferenceStore {
 
-    void remove2(String key);
+    void remove(String key);
 
-    void putInt2(String key, int value);
+    void putInt(String key, int value);
 
-    void putLong2(String key, long value);
+    void putLong(String key, long value);
 
-    int getInt2(String key, int defValue);
+    int getInt(String key, int defValue);
 
-    void putBoolean2(String key, boolean value);
+    void putBoolean(String key, boolean value);
 
-    boolean contains2(String key);
+    boolean contains(String key);
 
-    void putFloat2(String key, float value);
+    void putFloat(String key, float value);
 
-    String getString2(String key, String defValue);
+    String getString(String key, String defValue);
 
-    void putString2(String key, String value);
+    void putString(String key, String value);
 
-    float getFloat2(String key, float defValue);
+    float getFloat(String key, float defValue);
 
-    boolean getBoolean2(String key, boolean defValue);
+    boolean getBoolean(String key, boolean defValue);
 
-    long getLong2(String key, long defValue);
+    long getLong(String key, long defValue);
 }
