@@ -26,6 +26,8 @@ import android.view.OrientationEventListener;
 import android.view.WindowManager;
 import android.widget.Toast;
 
+import com.branonia.easytouch.R;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -109,7 +111,7 @@ public class ScreenshotCapturer {
             setupVirtualDisplay();
         } catch (IllegalStateException e) {
             stopProjection();
-            Toast.makeText(context, context.getResources().getString(2131820940), Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, context.getResources().getString(R.string.error_generic), Toast.LENGTH_SHORT).show();
             callback.onFinished();
         }
     }

@@ -28,7 +28,7 @@ public class ActionPickerDialog extends Dialog {
     public ActionPickerDialog(Context context, int themeResId) {
         super(context, themeResId);
         // window animation style
-        getWindow().getAttributes().windowAnimations = 2131886306;
+        getWindow().getAttributes().windowAnimations = R.style.PickerWindowAnimation;
         // Must precede setContentView on the next line.
         requestWindowFeature(1);
         setContentView(R.layout.kl_actionpicker_dialog);

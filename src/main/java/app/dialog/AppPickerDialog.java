@@ -29,7 +29,7 @@ public class AppPickerDialog extends Dialog {
     public AppPickerDialog(Context context, int themeResId) {
         super(context, themeResId);
         // window animation style
-        getWindow().getAttributes().windowAnimations = 2131886306;
+        getWindow().getAttributes().windowAnimations = R.style.PickerWindowAnimation;
         // A window feature must be requested before setContentView below, or the platform throws.
         requestWindowFeature(1);
         setCanceledOnTouchOutside(true);

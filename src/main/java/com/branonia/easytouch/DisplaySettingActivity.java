@@ -40,17 +40,17 @@ public class DisplaySettingActivity extends ToolbarActivity {
    */
   private void onRadioChecked(RadioGroup group, int id) {
     switch (id) {
-      case 2131296475:
+      case R.id.radioMode2:
         this.radioMode2.setChecked(true);
         this.application.setStatusMode(2);
         this.restartService();
         return;
-      case 2131296476:
+      case R.id.radioMode3:
         this.radioMode3.setChecked(true);
         this.application.setStatusMode(3);
         this.restartService();
         return;
-      case 2131296477:
+      case R.id.radioMode1:
         this.radioMode1.setChecked(true);
         this.application.setStatusMode(1);
         this.restartService();
@@ -62,12 +62,12 @@ public class DisplaySettingActivity extends ToolbarActivity {
 
   @Override
   public int getLayoutId() {
-    return 2131492931;
+    return R.layout.activity_display_setting;
   }
 
   @Override
   public int getTitleResId() {
-    return 2131820897;
+    return R.string.display_settings;
   }
 
   @Override
@@ -80,14 +80,14 @@ public class DisplaySettingActivity extends ToolbarActivity {
 
     this.application = (EasyTouchApplication) this.getApplicationContext();
 
-    this.modeRadioGroup = this.findViewById(2131296478);
-    this.radioMode1 = this.findViewById(2131296477);
-    this.radioMode2 = this.findViewById(2131296475);
-    this.radioMode3 = this.findViewById(2131296476);
+    this.modeRadioGroup = this.findViewById(R.id.radioGroupMode);
+    this.radioMode1 = this.findViewById(R.id.radioMode1);
+    this.radioMode2 = this.findViewById(R.id.radioMode2);
+    this.radioMode3 = this.findViewById(R.id.radioMode3);
     this.modeRadioGroup.setOnCheckedChangeListener(this.checkedChangeListener);
 
-    this.sizeSeekBar = this.findViewById(2131296480);
-    this.opacitySeekBar = this.findViewById(2131296479);
+    this.sizeSeekBar = this.findViewById(R.id.seekBarSize);
+    this.opacitySeekBar = this.findViewById(R.id.seekBarOpacity);
 
     // Listeners are attached before the stored values are restored below.
     this.sizeSeekBar.setOnSeekChangeListener(this.seekChangeListener);
@@ -146,11 +146,11 @@ public class DisplaySettingActivity extends ToolbarActivity {
       // Values are saved only when the thumb is released, so the service restarts once per drag
       // rather than on every step.
       switch (indicatorSeekBar.getId()) {
-        case 2131296479:
+        case R.id.seekBarOpacity:
           DisplaySettingActivity.this.application.setOpacity(indicatorSeekBar.getProgress());
           DisplaySettingActivity.this.restartService();
           return;
-        case 2131296480:
+        case R.id.seekBarSize:
           DisplaySettingActivity.this.application.setSize(indicatorSeekBar.getProgress());
           DisplaySettingActivity.this.restartService();
           return;

@@ -29,13 +29,13 @@ public class FloatingMenuSettingsActivity extends ToolbarActivity {
 
   private void onItemClick(View view) {
     switch (view.getId()) {
-      case 2131296342:
+      case R.id.dialogItem:
         // The chosen value goes through applyMenuSetting, so it is saved and a running service is
         // restarted.
-        new AppPickerDialog(this, 2131886597)
+        new AppPickerDialog(this, R.style.AppPickerDialogTheme)
             .setListener(this::applyMenuSetting);
         return;
-      case 2131296354:
+      case R.id.panelItem:
         this.startActivity(new Intent(this, PanelSettingActivity.class));
         // The open transition is applied right after startActivity, so it animates this launch.
         ActivityTransition.applyOpenTransition(this);
@@ -46,7 +46,7 @@ public class FloatingMenuSettingsActivity extends ToolbarActivity {
 
   @Override
   public int getLayoutId() {
-    return 2131492892;
+    return R.layout.activity_floating_menu_settings;
   }
 
   @Override
@@ -61,8 +61,8 @@ public class FloatingMenuSettingsActivity extends ToolbarActivity {
 
   @Override
   public void setupListeners() {
-    this.dialogItem = this.findViewById(2131296342);
-    this.panelItem = this.findViewById(2131296354);
+    this.dialogItem = this.findViewById(R.id.dialogItem);
+    this.panelItem = this.findViewById(R.id.panelItem);
 
     // Both items share one handler, which dispatches on the view id.
     this.dialogItem.setOnClickListener(this::onItemClick);

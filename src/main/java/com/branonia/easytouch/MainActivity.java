@@ -92,9 +92,9 @@ public class MainActivity extends ToolbarActivity implements View.OnClickListene
         if (PermissionUtils.shouldShowBackgroundPopup() && !PrefsHelper.getBoolean(prefs, "KEY_IS_USER_ACCEPT_DISPLAY_POPUP_FROM_BACKGROUND_PERMISSION", false)) {
             final ButtonDialog dialog = new ButtonDialog(this);
             dialog.setCancelable(false);
-            dialog.setTitleRes(2131820876);
-            dialog.setMessage(getString(2131820869));
-            dialog.setIconRes(2131231028);
+            dialog.setTitleRes(R.string.permission_required);
+            dialog.setMessage(getString(R.string.background_popup_permission_message));
+            dialog.setIconRes(R.drawable.ic_background_popup_permission);
             dialog.setListener(new DialogListener() {
                 @Override
                 public void onConfirm() {
@@ -109,7 +109,7 @@ public class MainActivity extends ToolbarActivity implements View.OnClickListene
                     try {
                         startActivity(intent);
                     } catch (ActivityNotFoundException e) {
-                        Toast.makeText(MainActivity.this, getString(2131820940), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(MainActivity.this, getString(R.string.error_generic), Toast.LENGTH_SHORT).show();
                         Log.d(logTag, "Start from background activity not found");
                     }
                 }
@@ -182,11 +182,11 @@ public class MainActivity extends ToolbarActivity implements View.OnClickListene
         if (appCurrentState.equalsIgnoreCase("suspended")) {
             dialog.setCanceledOnTouchOutside(false);
         }
-        dialog.setTitleRes(2131820880);
+        dialog.setTitleRes(R.string.update_title);
 
-        dialog.setMessage(getString(2131820881));
-        dialog.setPositiveText(2131820776);
-        dialog.setNegativeText(2131820939);
+        dialog.setMessage(getString(R.string.update_message));
+        dialog.setPositiveText(R.string.update_later);
+        dialog.setNegativeText(R.string.update_now);
         dialog.setListener(new MarketLinkCallback(this, appCurrentState, newPackageApp));
         dialog.show();
     }
@@ -251,7 +251,7 @@ public class MainActivity extends ToolbarActivity implements View.OnClickListene
                     Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName()));
                     startActivityForResult(intent, overlayRequestCode);
                 } catch (ActivityNotFoundException e) {
-                    Toast.makeText(this, getString(2131820587), Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, getString(R.string.overlay_settings_not_found), Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -294,10 +294,10 @@ public class MainActivity extends ToolbarActivity implements View.OnClickListene
     private void showFirstTimeDialog() {
         ButtonDialog dialog = new ButtonDialog(this);
         dialog.setCancelable(false);
-        dialog.setTitleRes(2131820585);
-        dialog.setMessage(getString(2131820641));
+        dialog.setTitleRes(R.string.dialog_title_notice);
+        dialog.setMessage(getString(R.string.first_launch_message));
         dialog.setButtonMode(ButtonDialog.ButtonMode.ONE_BUTTON);
-        dialog.setNegativeText(2131820660);
+        dialog.setNegativeText(R.string.first_launch_confirm);
         dialog.setListener(new DialogListener() {
             @Override
             public void onConfirm() {
@@ -314,8 +314,8 @@ public class MainActivity extends ToolbarActivity implements View.OnClickListene
 
     private void showPurchaseDialog() {
         new MessageDialog.Builder(this)
-                .setMessage(getString(2131820920))
-                .setButton(getResources().getString(2131820919),
+                .setMessage(getString(R.string.pro_message))
+                .setButton(getResources().getString(R.string.restore_purchase),
                         this::onRestorePurchaseClicked)
                 .show();
     }
@@ -335,7 +335,7 @@ public class MainActivity extends ToolbarActivity implements View.OnClickListene
 
     @Override
     public int getLayoutId() {
-        return 2131492896;
+        return R.layout.activity_main;
     }
 
     /**
@@ -448,8 +448,8 @@ public class MainActivity extends ToolbarActivity implements View.OnClickListene
                 // Confirming starts device-admin removal, and removeDeviceAdmin then asks a second
                 // time about uninstalling.
                 final ButtonDialog dialog = new ButtonDialog(this);
-                dialog.setTitleRes(2131820585);
-                dialog.setMessage(getString(2131820918));
+                dialog.setTitleRes(R.string.dialog_title_notice);
+                dialog.setMessage(getString(R.string.device_admin_remove_message));
                 dialog.setListener(new DialogListener() {
                     @Override
                     public void onConfirm() {
@@ -508,8 +508,8 @@ public class MainActivity extends ToolbarActivity implements View.OnClickListene
                 if (!AppUtils.hasStoragePermission(this)) {
                     final ButtonDialog dialogTrial = new ButtonDialog(this);
                     dialogTrial.setCancelable(false);
-                    dialogTrial.setTitleRes(2131820876);
-                    dialogTrial.setMessage(getString(2131820942));
+                    dialogTrial.setTitleRes(R.string.permission_required);
+                    dialogTrial.setMessage(getString(R.string.storage_permission_message));
                     dialogTrial.setListener(new DialogListener() {
                         @Override
                         public void onConfirm() {
@@ -558,7 +558,7 @@ public class MainActivity extends ToolbarActivity implements View.OnClickListene
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         if (!AppUtils.isProVersion(prefs)) {
-            getMenuInflater().inflate(2131558401, menu);
+            getMenuInflater().inflate(R.menu.menu_main, menu);
         }
         return true;
     }
@@ -629,7 +629,7 @@ public class MainActivity extends ToolbarActivity implements View.OnClickListene
 
                 for (int i = 0; i < grantResults.length; i++) {
                     if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
-                        Toast.makeText(this, resources.getString(2131820635), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, resources.getString(R.string.notification_permission_denied), Toast.LENGTH_LONG).show();
                     } else {
                         LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("post_notification"));
                     }
@@ -652,12 +652,12 @@ public class MainActivity extends ToolbarActivity implements View.OnClickListene
             dpm.removeActiveAdmin(compName);
         }catch (SecurityException ex){
             Log.d(logTag,"deActiveApp: error when remove admin permission!");
-            Toast.makeText(this, getString(2131820940), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.error_generic), Toast.LENGTH_LONG).show();
         }
         Toast.makeText(this, "Lock screen has been disabled", Toast.LENGTH_LONG).show();
         final ButtonDialog dialog = new ButtonDialog(this);
-        dialog.setTitleRes(2131820585);
-        dialog.setMessage(getString(2131820918));
+        dialog.setTitleRes(R.string.dialog_title_notice);
+        dialog.setMessage(getString(R.string.device_admin_remove_message));
         dialog.setListener(new DialogListener() {
             @Override
             public void onConfirm() {
@@ -700,8 +700,8 @@ public class MainActivity extends ToolbarActivity implements View.OnClickListene
 
     public void showPurchaseSuccessDialog() {
         final ButtonDialog dialog = new ButtonDialog(this);
-        dialog.setTitleRes(2131820585);
-        dialog.setMessage(getString(2131820669));
+        dialog.setTitleRes(R.string.dialog_title_notice);
+        dialog.setMessage(getString(R.string.purchase_success));
         dialog.setButtonMode(ButtonDialog.ButtonMode.ONE_BUTTON);
         dialog.show();
     }
@@ -744,7 +744,7 @@ public class MainActivity extends ToolbarActivity implements View.OnClickListene
         } catch (ActivityNotFoundException e) {
             e.printStackTrace();
             Log.d(logTag, "Activity not found");
-            Toast.makeText(this, getString(2131820940), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, getString(R.string.error_generic), Toast.LENGTH_SHORT).show();
         }
     }
 

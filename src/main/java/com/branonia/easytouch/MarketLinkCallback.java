@@ -34,7 +34,7 @@ class MarketLinkCallback implements DialogListener {
         } catch (ActivityNotFoundException e) {
             e.printStackTrace();
             Log.d(mainActivity.logTag, "Activity not found");
-            Toast.makeText(mainActivity, mainActivity.getString(2131820940), Toast.LENGTH_SHORT).show();
+            Toast.makeText(mainActivity, mainActivity.getString(R.string.error_generic), Toast.LENGTH_SHORT).show();
         }
     }
 

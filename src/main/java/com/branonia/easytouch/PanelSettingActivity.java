@@ -33,9 +33,9 @@ public class PanelSettingActivity extends ToolbarActivity {
 
         guideDialog = new ButtonDialog(this);
         guideDialog.setCancelable(true);
-        guideDialog.setTitleRes(2131820904);
+        guideDialog.setTitleRes(R.string.panel_settings);
         guideDialog.setMessage(null);
-        guideDialog.addContent(getLayoutInflater().inflate(2131493019, null));
+        guideDialog.addContent(getLayoutInflater().inflate(R.layout.panel_guide_content, null));
         guideDialog.setButtonMode(ButtonDialog.ButtonMode.ONE_BUTTON);
         guideDialog.setListener(new DialogListener() {
             @Override
@@ -52,12 +52,12 @@ public class PanelSettingActivity extends ToolbarActivity {
 
     @Override
     public int getLayoutId() {
-        return 2131492996;
+        return R.layout.activity_panel_setting;
     }
 
     @Override
     public int getTitleResId() {
-        return 2131820904;
+        return R.string.panel_settings;
     }
 
     @Override
@@ -97,7 +97,7 @@ public class PanelSettingActivity extends ToolbarActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         if (!AppUtils.isProVersion(prefs)) {
-            getMenuInflater().inflate(2131558400, menu);
+            getMenuInflater().inflate(R.menu.menu_panel_setting, menu);
         }
         return true;
     }

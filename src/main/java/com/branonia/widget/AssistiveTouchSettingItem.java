@@ -53,19 +53,17 @@ public class AssistiveTouchSettingItem extends RelativeLayout {
         // Without attrs, every flag stays false, title and subtitle stay null and no icon is set.
         TypedArray typedArray = attrs != null ? context.obtainStyledAttributes(attrs, StyleableAttrs.ASSISTIVE_TOUCH_SETTING_ITEM) : null;
         if (typedArray != null) {
-            // Indices follow the order of ASSISTIVE_TOUCH_SETTING_ITEM; reordering that array
-            // shifts every read here.
-            title = typedArray.getString(5);
-            showSwitch = typedArray.getBoolean(2, false);
-            showSubtitle = typedArray.getBoolean(3, false);
-            showIndicator = typedArray.getBoolean(1, false);
+            title = typedArray.getString(R.styleable.AssistiveTouchSettingItem_item5Title);
+            showSwitch = typedArray.getBoolean(R.styleable.AssistiveTouchSettingItem_item2ShowSwitch, false);
+            showSubtitle = typedArray.getBoolean(R.styleable.AssistiveTouchSettingItem_item3ShowSubtitle, false);
+            showIndicator = typedArray.getBoolean(R.styleable.AssistiveTouchSettingItem_item1ShowIndicator, false);
             if (showSubtitle) {
                 // The subtitle text is read only when showSubtitle is true; otherwise it stays
                 // null.
-                subtitle = typedArray.getString(6);
+                subtitle = typedArray.getString(R.styleable.AssistiveTouchSettingItem_item6Subtitle);
             }
-            iconDrawable = typedArray.getDrawable(4);
-            iconTint = typedArray.getColor(0, getResources().getColor(R.color.clBlack));
+            iconDrawable = typedArray.getDrawable(R.styleable.AssistiveTouchSettingItem_item4Icon);
+            iconTint = typedArray.getColor(R.styleable.AssistiveTouchSettingItem_item0IconTint, getResources().getColor(R.color.clBlack));
             // Must follow the last read, since the array cannot be used once recycled.
             typedArray.recycle();
         }

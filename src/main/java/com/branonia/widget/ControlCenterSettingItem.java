@@ -54,18 +54,16 @@ public class ControlCenterSettingItem extends RelativeLayout {
         // shown.
         TypedArray typedArray = attrs != null ? context.obtainStyledAttributes(attrs, StyleableAttrs.CONTROL_CENTER_SETTING_ITEM) : null;
         if (typedArray != null) {
-            // Indices match the order of CONTROL_CENTER_SETTING_ITEM; changing that order breaks
-            // each read below.
-            title = typedArray.getString(5);
-            showSwitch = typedArray.getBoolean(2, false);
-            showSubtitle = typedArray.getBoolean(3, false);
-            showIndicator = typedArray.getBoolean(1, false);
+            title = typedArray.getString(R.styleable.ControlCenterSettingItem_item5Title);
+            showSwitch = typedArray.getBoolean(R.styleable.ControlCenterSettingItem_item2ShowSwitch, false);
+            showSubtitle = typedArray.getBoolean(R.styleable.ControlCenterSettingItem_item3ShowSubtitle, false);
+            showIndicator = typedArray.getBoolean(R.styleable.ControlCenterSettingItem_item1ShowIndicator, false);
             if (showSubtitle) {
                 // Read only when showSubtitle is true; otherwise the subtitle remains null.
-                subtitle = typedArray.getString(6);
+                subtitle = typedArray.getString(R.styleable.ControlCenterSettingItem_item6Subtitle);
             }
-            iconDrawable = typedArray.getDrawable(4);
-            iconTint = typedArray.getColor(0, getResources().getColor(R.color.clBlack));
+            iconDrawable = typedArray.getDrawable(R.styleable.ControlCenterSettingItem_item4Icon);
+            iconTint = typedArray.getColor(R.styleable.ControlCenterSettingItem_item0IconTint, getResources().getColor(R.color.clBlack));
             // Has to come after the final read; a recycled array cannot be read again.
             typedArray.recycle();
         }

@@ -7,6 +7,8 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatEditText;
 
+import com.branonia.R;
+
 import styleable.StyleableAttrs;
 
 /**
@@ -24,7 +26,7 @@ public class CustomEditText extends AppCompatEditText {
         if (attrs != null) {
             TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleableAttrs.CUSTOM_EDIT_TEXT);
             // Font chosen by the index of the styled font attribute
-            switch (typedArray.getInt(0, 0)) {
+            switch (typedArray.getInt(R.styleable.CustomEditText_customFont, 0)) {
                 // A missing attribute reads as 0, giving Sans.ttf, the same as having no attrs;
                 // any value above 3 gets SFProTextMedium.
                 case 0:

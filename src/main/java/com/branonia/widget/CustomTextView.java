@@ -8,6 +8,8 @@ import android.util.AttributeSet;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatTextView;
 
+import com.branonia.R;
+
 import styleable.StyleableAttrs;
 
 /**
@@ -20,7 +22,7 @@ public class CustomTextView extends AppCompatTextView {
         if (attrs != null) {
             TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleableAttrs.CUSTOM_TEXT_VIEW);
             // Font chosen by the index of the styled font attribute
-            switch (typedArray.getInt(0, 0)) {
+            switch (typedArray.getInt(R.styleable.CustomTextView_customFont, 0)) {
                 // An absent attribute reads as 0 and yields Sans.ttf, as with null attrs; values
                 // above 3 yield SFProTextMedium.
                 case 0:
