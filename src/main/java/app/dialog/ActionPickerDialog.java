@@ -5,6 +5,7 @@ import app.ui.adapter.DrawableAdapter;
 import android.app.Dialog;
 import android.content.Context;
 import android.view.View;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.GridView;
 
@@ -30,7 +31,7 @@ public class ActionPickerDialog extends Dialog {
         // window animation style
         getWindow().getAttributes().windowAnimations = R.style.PickerWindowAnimation;
         // Must precede setContentView on the next line.
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.kl_actionpicker_dialog);
         setCanceledOnTouchOutside(true);
         show();

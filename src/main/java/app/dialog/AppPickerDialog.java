@@ -3,6 +3,7 @@ package app.dialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.view.View;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.GridView;
 
@@ -31,7 +32,7 @@ public class AppPickerDialog extends Dialog {
         // window animation style
         getWindow().getAttributes().windowAnimations = R.style.PickerWindowAnimation;
         // A window feature must be requested before setContentView below, or the platform throws.
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setCanceledOnTouchOutside(true);
         show();
 

@@ -3,6 +3,7 @@ package app.dialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.view.View;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.GridView;
 
@@ -28,7 +29,7 @@ public class GestureActionDialog extends Dialog {
     public GestureActionDialog(Context context, int themeResId, ActionSet actionSet) {
         super(context, themeResId);
         // Window feature has to be requested before setContentView.
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.kl_recentapps_dialog);
 
         GridView gridView = this.findViewById(R.id.actionGrid);

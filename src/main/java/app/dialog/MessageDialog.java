@@ -101,7 +101,7 @@ public class MessageDialog extends Dialog {
             Window window = dialog.getWindow();
             if (window != null) {
                 // Full width and wrapped height, matching the content params set above.
-                window.setLayout(-1, -2);
+                window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 window.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
             }
 

@@ -3,6 +3,7 @@ package app.util;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.media.MediaCodecInfo;
@@ -15,6 +16,7 @@ import android.provider.Settings;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.SparseArray;
+import android.view.WindowManager;
 import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
@@ -27,6 +29,7 @@ import com.jaredrummler.android.device.DeviceName;
 import com.branonia.util.dpreference.AppSettings;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -51,9 +54,9 @@ public abstract class AppUtils {
         if (launchIntentForPackage != null) {
             launchIntentForPackage.setAction("android.intent.action.VIEW");
             launchIntentForPackage.setData(Uri.parse(url));
-            launchIntentForPackage.addFlags(268435456);
-            launchIntentForPackage.addFlags(2097152);
-            launchIntentForPackage.addFlags(67108864);
+            launchIntentForPackage.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            launchIntentForPackage.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+            launchIntentForPackage.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             // When the store app resolves but fails to start, this returns without trying the
             // generic VIEW intent below.
             try {
@@ -65,7 +68,7 @@ public abstract class AppUtils {
         }
         // Used when no store app is installed; any handler of the https URL can take it.
         Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
-        intent.addFlags(268435456);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
             context.startActivity(intent);
         } catch (Exception ignored) {
@@ -108,12 +111,12 @@ public abstract class AppUtils {
             openPlayStore(context, str);
             return;
         }
-        launchIntentForPackage.addFlags(268435456);
+        launchIntentForPackage.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
             context.startActivity(launchIntentForPackage);
         } catch (Exception e) {
             e.printStackTrace();
-            Toast.makeText(context, R.string.error_already_exit, 0).show();
+            Toast.makeText(context, R.string.error_already_exit, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -175,7 +178,7 @@ public abstract class AppUtils {
             initProfileLevelNames();
         }
         // Format is "<profile>-<level>", the level part being optional
-        int indexOf = str.indexOf(45);
+        int indexOf = str.indexOf('-');
         // Only a dash after the first character splits the string. With a leading dash, such as
         // "-5", the whole string is parsed as the profile, which comes out negative and is
         // rejected.
@@ -235,7 +238,7 @@ public abstract class AppUtils {
     }
 
     public static boolean isStoragePermissionDenied(Context context) {
-        return ContextCompat.checkSelfPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE") != 0;
+        return ContextCompat.checkSelfPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED;
     }
 
     public static String[] getCodecNames(MediaCodecInfo[] mediaCodecInfoArr) {
@@ -263,7 +266,7 @@ public abstract class AppUtils {
 
     public static MediaCodecInfo[] findEncodersByType(String str) {
         // Results keep the order of the codec list, containing only encoders.
-        MediaCodecList mediaCodecList = new MediaCodecList(1);
+        MediaCodecList mediaCodecList = new MediaCodecList(MediaCodecList.ALL_CODECS);
         List arrayList = new ArrayList();
         for (MediaCodecInfo mediaCodecInfo : mediaCodecList.getCodecInfos()) {
             if (mediaCodecInfo.isEncoder()) {
@@ -314,13 +317,13 @@ public abstract class AppUtils {
     }
 
     public static int getOverlayWindowType() {
-        return Build.VERSION.SDK_INT < 26 ? 2007 : 2038;
+        return Build.VERSION.SDK_INT < 26 ? WindowManager.LayoutParams.TYPE_PHONE : WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
     }
 
     private static void initColorFormatNames() {
         for (Field field : MediaCodecInfo.CodecCapabilities.class.getFields()) {
             // static or final fields only
-            if ((field.getModifiers() & 24) != 0) {
+            if ((field.getModifiers() & (Modifier.STATIC | Modifier.FINAL)) != 0) {
                 String name = field.getName();
                 if (name.startsWith("COLOR_")) {
                     try {
@@ -336,7 +339,7 @@ public abstract class AppUtils {
     private static void initProfileLevelNames() {
         for (Field field : MediaCodecInfo.CodecProfileLevel.class.getFields()) {
             // static or final fields only
-            if ((field.getModifiers() & 24) != 0) {
+            if ((field.getModifiers() & (Modifier.STATIC | Modifier.FINAL)) != 0) {
                 String name = field.getName();
                 // When two constants share a value, SparseArray.put keeps the last one written.
                 // getFields() has no fixed order, so which name wins is not guaranteed.
@@ -366,26 +369,26 @@ public abstract class AppUtils {
             return true;
         }
         // Both permissions must be granted. Below API 23 they are granted at install time.
-        return context.checkSelfPermission("android.permission.RECORD_AUDIO") == 0 && context.checkSelfPermission("android.permission.MODIFY_AUDIO_SETTINGS") == 0;
+        return context.checkSelfPermission("android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED && context.checkSelfPermission("android.permission.MODIFY_AUDIO_SETTINGS") == PackageManager.PERMISSION_GRANTED;
     }
 
     public static boolean hasBluetoothConnectPermission(Context context) {
         if (Build.VERSION.SDK_INT < 31) {
             return true;
         }
-        return context.checkSelfPermission("android.permission.BLUETOOTH_CONNECT") == 0;
+        return context.checkSelfPermission("android.permission.BLUETOOTH_CONNECT") == PackageManager.PERMISSION_GRANTED;
     }
 
     public static boolean hasCameraPermission(Context context) {
         if (Build.VERSION.SDK_INT < 23) {
             return true;
         }
-        return context.checkSelfPermission("android.permission.CAMERA") == 0;
+        return context.checkSelfPermission("android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED;
     }
 
     public static boolean hasStoragePermission(Context context) {
         int i = Build.VERSION.SDK_INT;
-        if (i < 23 || context.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+        if (i < 23 || context.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
             return true;
         }
         // From API 33 this permission is no longer granted, so a denial there still counts as
@@ -410,13 +413,13 @@ public abstract class AppUtils {
         if (Build.VERSION.SDK_INT < 33) {
             return true;
         }
-        return context.checkSelfPermission("android.permission.POST_NOTIFICATIONS") == 0;
+        return context.checkSelfPermission("android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED;
     }
 
     public static boolean isServiceRunning(Context context, Class<?> cls) {
         // On newer platform versions getRunningServices reports only the caller's own services. A
         // match is by class name only.
-        for (ActivityManager.RunningServiceInfo runningServiceInfo : ((ActivityManager) context.getSystemService("activity")).getRunningServices(Integer.MAX_VALUE)) {
+        for (ActivityManager.RunningServiceInfo runningServiceInfo : ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getRunningServices(Integer.MAX_VALUE)) {
             if (cls.getName().equals(runningServiceInfo.service.getClassName())) {
                 return true;
             }
@@ -467,11 +470,11 @@ public abstract class AppUtils {
     public static void openPrivacyPolicy(Context context) {
         Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("https://policy.example/2021/09/assistive-touch-policy.html"));
         try {
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
         } catch (Exception e) {
             e.printStackTrace();
-            Toast.makeText(context, R.string.error_already_exit, 0).show();
+            Toast.makeText(context, R.string.error_already_exit, Toast.LENGTH_SHORT).show();
         }
     }
 

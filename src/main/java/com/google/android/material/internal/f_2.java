@@ -1,6 +1,7 @@
 package com.google.android.material.internal;
 
 import android.content.Context;
+import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.text.TextPaint;
 
@@ -55,8 +56,7 @@ public class f_2 {
       };
 
   public f_2(b_2 delegate) {
-    // Flag 1 is Paint.ANTI_ALIAS_FLAG.
-    textPaint = new TextPaint(1);
+    textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
     textWidthDirty = true;
     viewRef = new WeakReference<>(null);
     g(delegate);
