@@ -21,9 +21,9 @@ public class ButtonDialog extends Dialog {
 
     private TextView messageView;
 
-    private Button positiveButton;
+    private Button cancelButton;
 
-    private Button negativeButton;
+    private Button confirmButton;
 
     private TextView titleView;
 
@@ -46,28 +46,28 @@ public class ButtonDialog extends Dialog {
         messageView = this.findViewById(R.id.message);
         iconView = this.findViewById(R.id.icon);
         contentContainer = this.findViewById(R.id.contains_container);
-        positiveButton = this.findViewById(R.id.cancelButton);
-        negativeButton = this.findViewById(R.id.confirmButton);
+        cancelButton = this.findViewById(R.id.cancelButton);
+        confirmButton = this.findViewById(R.id.confirmButton);
 
         // Default handlers only dismiss; setListener replaces both.
-        positiveButton.setOnClickListener(this::onPositiveClick);
-        negativeButton.setOnClickListener(this::onNegativeClick);
+        cancelButton.setOnClickListener(this::onCancelClick);
+        confirmButton.setOnClickListener(this::onConfirmClick);
     }
 
-    private void onPositiveClick(View view) {
+    private void onCancelClick(View view) {
         dismiss();
     }
 
-    private void onNegativeClick(View view) {
+    private void onConfirmClick(View view) {
         dismiss();
     }
 
-    private void onPositiveWithListener(DialogListener listener, View view) {
+    private void onCancelWithListener(DialogListener listener, View view) {
         dismiss();
         listener.onCancel();
     }
 
-    private void onNegativeWithListener(DialogListener listener, View view) {
+    private void onConfirmWithListener(DialogListener listener, View view) {
         dismiss();
         listener.onConfirm();
     }
@@ -93,11 +93,11 @@ public class ButtonDialog extends Dialog {
     }
 
     public void setButtonMode(ButtonMode buttonMode) {
-        // ONE_BUTTON hides the positive button; TWO_BUTTON changes nothing, so it cannot re-show a
+        // ONE_BUTTON hides the cancel button; TWO_BUTTON changes nothing, so it cannot re-show a
         // hidden button.
         if (buttonMode == ButtonMode.ONE_BUTTON) {
-            if (this.positiveButton != null) {
-                positiveButton.setVisibility(View.GONE);
+            if (this.cancelButton != null) {
+                cancelButton.setVisibility(View.GONE);
             }
         }
     }
@@ -112,17 +112,17 @@ public class ButtonDialog extends Dialog {
         titleView.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
-    public void setPositiveText(int resId) {
-        positiveButton.setText(resId);
+    public void setCancelText(int resId) {
+        cancelButton.setText(resId);
     }
 
     public void setListener(DialogListener listener) {
         // Both callbacks run after dismiss and without a null check, so listener must not be null.
-        positiveButton.setOnClickListener(view -> onPositiveWithListener(listener, view));
-        negativeButton.setOnClickListener(view -> onNegativeWithListener(listener, view));
+        cancelButton.setOnClickListener(view -> onCancelWithListener(listener, view));
+        confirmButton.setOnClickListener(view -> onConfirmWithListener(listener, view));
     }
 
-    public void setNegativeText(int resId) {
-        negativeButton.setText(resId);
+    public void setConfirmText(int resId) {
+        confirmButton.setText(resId);
     }
 }

@@ -127,10 +127,10 @@ public class MainActivity extends ToolbarActivity implements View.OnClickListene
      * Selections go through applyLanguageChange, which restarts only when the chosen position
      * differs from the stored one.
      */
-    private LanguageDialog createLocalDialog() {
-        LanguageDialog localDialog = new LanguageDialog();
-        localDialog.setOnSelectListener(this::applyLanguageChange);
-        return localDialog;
+    private LanguageDialog createLanguageDialog() {
+        LanguageDialog languageDialog = new LanguageDialog();
+        languageDialog.setOnSelectListener(this::applyLanguageChange);
+        return languageDialog;
     }
 
     /**
@@ -160,8 +160,8 @@ public class MainActivity extends ToolbarActivity implements View.OnClickListene
             return;
         }
         LocaleContextWrapper.setLocale(EasyTouchApplication.locales.get(pos));
-        Intent mStartActivity = new Intent(this, SplashScreen.class);
-        startActivity(mStartActivity);
+        Intent splashIntent = new Intent(this, SplashScreen.class);
+        startActivity(splashIntent);
         // A stopped service stays stopped. Only a running one receives the start action again.
         if (AppUtils.isServiceRunning(application, EasyTouchService.class)) {
             Intent startService = new Intent(this, EasyTouchService.class);
@@ -185,8 +185,8 @@ public class MainActivity extends ToolbarActivity implements View.OnClickListene
         dialog.setTitleRes(R.string.update_title);
 
         dialog.setMessage(getString(R.string.update_message));
-        dialog.setPositiveText(R.string.update_later);
-        dialog.setNegativeText(R.string.update_now);
+        dialog.setCancelText(R.string.update_later);
+        dialog.setConfirmText(R.string.update_now);
         dialog.setListener(new MarketLinkCallback(this, appCurrentState, newPackageApp));
         dialog.show();
     }
@@ -212,7 +212,7 @@ public class MainActivity extends ToolbarActivity implements View.OnClickListene
             boolean does_app_show_popup = true;
             // Any state other than "normal" (case-insensitive), including unknown values, counts
             // as suspended. That always shows the popup pointing at the remote package.
-            boolean isAppSuspended = appCurrentState.equalsIgnoreCase("normal") ? false : true;
+            boolean isAppSuspended = !appCurrentState.equalsIgnoreCase("normal");
             // check whether the app is suspended
             if (!isAppSuspended) {
                 // For a normal app the store link goes to this fixed package, not the remote one.
@@ -238,8 +238,8 @@ public class MainActivity extends ToolbarActivity implements View.OnClickListene
     private void onOverlaySwitchChanged(SwitchButton button, boolean isChecked) {
         // From M (API 23) on, drawing over other apps needs the overlay permission.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            boolean canDrawable = Settings.canDrawOverlays(getApplicationContext());
-            if (canDrawable) {
+            boolean canDrawOverlays = Settings.canDrawOverlays(getApplicationContext());
+            if (canDrawOverlays) {
                 if (isChecked)
                     startOverlayService();
                 else
@@ -297,7 +297,7 @@ public class MainActivity extends ToolbarActivity implements View.OnClickListene
         dialog.setTitleRes(R.string.dialog_title_notice);
         dialog.setMessage(getString(R.string.first_launch_message));
         dialog.setButtonMode(ButtonDialog.ButtonMode.ONE_BUTTON);
-        dialog.setNegativeText(R.string.first_launch_confirm);
+        dialog.setConfirmText(R.string.first_launch_confirm);
         dialog.setListener(new DialogListener() {
             @Override
             public void onConfirm() {
@@ -471,7 +471,7 @@ public class MainActivity extends ToolbarActivity implements View.OnClickListene
                 break;
             case R.id.item_language:
                 FragmentManager fm = getFragmentManager();
-                createLocalDialog().show(fm, "Local_dialog");
+                createLanguageDialog().show(fm, "Local_dialog");
                 break;
             case R.id.item_purchase:
                 showPurchaseDialog();
@@ -506,11 +506,11 @@ public class MainActivity extends ToolbarActivity implements View.OnClickListene
                 // Without storage permission, the dialog routes to RequestPermissionActivity. The
                 // early return skips the recorder and its transition.
                 if (!AppUtils.hasStoragePermission(this)) {
-                    final ButtonDialog dialogTrial = new ButtonDialog(this);
-                    dialogTrial.setCancelable(false);
-                    dialogTrial.setTitleRes(R.string.permission_required);
-                    dialogTrial.setMessage(getString(R.string.storage_permission_message));
-                    dialogTrial.setListener(new DialogListener() {
+                    final ButtonDialog storageDialog = new ButtonDialog(this);
+                    storageDialog.setCancelable(false);
+                    storageDialog.setTitleRes(R.string.permission_required);
+                    storageDialog.setMessage(getString(R.string.storage_permission_message));
+                    storageDialog.setListener(new DialogListener() {
                         @Override
                         public void onConfirm() {
                             Intent intent = new Intent(MainActivity.this, RequestPermissionActivity.class);
@@ -524,7 +524,7 @@ public class MainActivity extends ToolbarActivity implements View.OnClickListene
 
                         }
                     });
-                    dialogTrial.show();
+                    storageDialog.show();
                     return;
                 }
                 startActivity(new Intent(this, RecorderScreenActivity.class));
