@@ -68,11 +68,11 @@ public class EasyTouchApplication extends Application {
         setSelectedColorPosition(position);
     }
 
-    public int getIconSize() {
+    public int getIconPosition() {
         return PrefsHelper.getInt(AppUtils.getPrefs(this), "KEY_ICON_POSITION", 0);
     }
 
-    public void setIconSize(int position) {
+    public void setIconPosition(int position) {
         PrefsHelper.putInt(AppUtils.getPrefs(this), "KEY_ICON_POSITION", position);
     }
 

@@ -13,24 +13,24 @@ import com.branonia.service.EasyTouchService;
 import com.branonia.widget.ControlCenterSettingItem;
 
 /**
- * Hub screen for icon size and display settings.
+ * Hub screen for the icon and display settings.
  */
 public class IconSettingsActivity extends ToolbarActivity {
     private EasyTouchApplication application;
-    private ControlCenterSettingItem iconSizeItem;
+    private ControlCenterSettingItem iconItem;
     private ControlCenterSettingItem displayItem;
 
-    // ── icon size ─────────────────────────────────────────────────────────────
+    // ── icon ──────────────────────────────────────────────────────────────────
 
     /**
-     * Persist the chosen icon size and, if the service is running, send it the start-foreground action.
+     * Persist the chosen icon and, if the service is running, send it the start-foreground action.
      */
-    private void onIconSizeSelected(int value) {
-        // The size is stored on the application even when the service is not running.
-        application.setIconSize(value);
-        // Notify the running service so the new size is applied.
+    private void onIconSelected(int value) {
+        // The icon is stored on the application even when the service is not running.
+        application.setIconPosition(value);
+        // Notify the running service so the new icon is applied.
         if (AppUtils.isServiceRunning(application, EasyTouchService.class)) {
-            // Checked first so that changing the size does not start a service that was stopped.
+            // Checked first so that changing the icon does not start a service that was stopped.
             Intent intent = new Intent(this, EasyTouchService.class);
             intent.setAction("cleanerstudio.easytouch.virtualhomebutton.action.startforeground");
             AppUtils.startServiceCompat(this, intent);
@@ -43,10 +43,10 @@ public class IconSettingsActivity extends ToolbarActivity {
         int viewId = view.getId();
 
         if (viewId == R.id.controlSettingItemIconSize) {
-            // The picker's index is saved as the icon size unchanged, so the dialog's item order
-            // fixes the stored values.
+            // The picker's index is saved as the icon position unchanged, so the dialog's item
+            // order fixes the stored values.
             new ActionPickerDialog(this, R.style.AlertDialogCustom)
-                    .setListener(which -> onIconSizeSelected(which));
+                    .setListener(which -> onIconSelected(which));
         } else if (viewId == R.id.controlSettingItemDisplay) {
             startActivity(new Intent(this, DisplaySettingActivity.class));
             // Called right after startActivity so the transition applies to this launch.
@@ -75,11 +75,11 @@ public class IconSettingsActivity extends ToolbarActivity {
 
     @Override
     public void setupListeners() {
-        iconSizeItem = findViewById(R.id.controlSettingItemIconSize);
+        iconItem = findViewById(R.id.controlSettingItemIconSize);
         displayItem = findViewById(R.id.controlSettingItemDisplay);
         // One listener serves both items and routes by view id.
         View.OnClickListener clickListener = view -> onIconItemClick(view);
-        iconSizeItem.setOnClickListener(clickListener);
+        iconItem.setOnClickListener(clickListener);
         displayItem.setOnClickListener(clickListener);
         loadAd();
     }

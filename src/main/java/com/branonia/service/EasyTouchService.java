@@ -204,7 +204,7 @@ public class EasyTouchService extends Service {
         int sizePx = (int) ((40 + size * 40 / 100) * getResources().getDisplayMetrics().density);
 
         ImageView button = new ImageView(this);
-        button.setImageResource(app.getDrawableList().get(app.getIconSize()));
+        button.setImageResource(app.getDrawableList().get(app.getIconPosition()));
         button.setScaleType(ImageView.ScaleType.FIT_CENTER);
         button.setAlpha(Math.max(opacity, 10) / 100f);
         button.setOnTouchListener((v, event) -> gestureDetector.onTouchEvent(event));
