@@ -3,18 +3,18 @@ package capture;
 import android.media.MediaFormat;
 
 /**
- * AAC settings of a recording. context is the encoder's codec name; null lets MediaEncoder pick
- * any AAC encoder.
+ * AAC settings of a recording. codecName is the encoder's; null lets MediaEncoder pick any AAC
+ * encoder.
  */
 class AudioConfig {
-    final String context;
+    final String codecName;
     final int sampleRate;
     final int channelCount;
     final int bitRate;
     final int aacProfile;
 
     AudioConfig(String codecName, int sampleRate, int channelCount, int bitRate, int aacProfile) {
-        this.context = codecName;
+        this.codecName = codecName;
         this.sampleRate = sampleRate;
         this.channelCount = channelCount;
         this.bitRate = bitRate;

@@ -9,7 +9,7 @@ class FormatAdapter extends MediaEncoder {
     private final AudioConfig source;
 
     FormatAdapter(AudioConfig source) {
-        super(source.context);
+        super(source.codecName);
         this.source = source;
     }
 

@@ -74,8 +74,6 @@ public class ScreenshotCapturer {
     }
 
     private Bitmap cropImage(Image image) {
-        int actualWidth = width, actualHeight = height;
-
         Image.Plane[] planes = image.getPlanes();
         ByteBuffer buffer = planes[0].getBuffer();
 
@@ -87,10 +85,10 @@ public class ScreenshotCapturer {
         // pixels to match the buffer's row length. For example, width 1080, pixel stride 4 and row
         // stride 4352 leave 32 padding bytes, so the bitmap is 1088 pixels wide. The zero check
         // avoids dividing by zero.
-        Bitmap original = Bitmap.createBitmap(actualWidth + (pixelPadding == 0 ? 0 : rowPadding / pixelPadding), actualHeight, Bitmap.Config.ARGB_8888);
+        Bitmap original = Bitmap.createBitmap(width + (pixelPadding == 0 ? 0 : rowPadding / pixelPadding), height, Bitmap.Config.ARGB_8888);
         original.copyPixelsFromBuffer(buffer);
         // Crop away the padding columns so the result is exactly width x height.
-        return Bitmap.createBitmap(original, 0, 0, actualWidth, actualHeight);
+        return Bitmap.createBitmap(original, 0, 0, width, height);
     }
 
     private void startProjection() {
@@ -252,7 +250,7 @@ public class ScreenshotCapturer {
         }
 
         @Override
-        public void onOrientationChanged(int i) {
+        public void onOrientationChanged(int orientation) {
             // The sensor reports many angles per rotation, so the display is rebuilt only when the
             // discrete rotation changes. setupVirtualDisplay re-reads the size, so frames match
             // the new orientation.
