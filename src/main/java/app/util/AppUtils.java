@@ -42,14 +42,12 @@ public abstract class AppUtils {
     public static SparseArray avcLevels = new SparseArray();
     public static SparseArray colorFormats = new SparseArray();
 
-    public static void openPlayStore(Context context, String str) {
-        StringBuilder sb = new StringBuilder("https://play.google.com/store/apps/details?id=");
+    public static void openPlayStore(Context context, String packageName) {
         // A null package opens this app's own listing.
-        if (str == null) {
-            str = "cleanerstudio.easytouch.virtualhomebutton";
+        if (packageName == null) {
+            packageName = "cleanerstudio.easytouch.virtualhomebutton";
         }
-        sb.append(str);
-        String url = sb.toString();
+        String url = "https://play.google.com/store/apps/details?id=" + packageName;
         Intent launchIntentForPackage = context.getPackageManager().getLaunchIntentForPackage("com.android.vending");
         if (launchIntentForPackage != null) {
             launchIntentForPackage.setAction("android.intent.action.VIEW");
@@ -75,8 +73,8 @@ public abstract class AppUtils {
         }
     }
 
-    public static void sendLocalBroadcast(String str, Context context) {
-        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(str));
+    public static void sendLocalBroadcast(String action, Context context) {
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(action));
     }
 
     public static void setLocale(Context context, Locale locale) {
@@ -103,12 +101,12 @@ public abstract class AppUtils {
         }
     }
 
-    public static void openApp(Context context, String str) {
-        Intent launchIntentForPackage = context.getPackageManager().getLaunchIntentForPackage(str);
+    public static void openApp(Context context, String packageName) {
+        Intent launchIntentForPackage = context.getPackageManager().getLaunchIntentForPackage(packageName);
         // A null launch intent means the package is missing or has no launcher activity, so its
         // store page is shown instead.
         if (launchIntentForPackage == null) {
-            openPlayStore(context, str);
+            openPlayStore(context, packageName);
             return;
         }
         launchIntentForPackage.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -171,32 +169,32 @@ public abstract class AppUtils {
         return profileName + "-" + levelName;
     }
 
-    public static MediaCodecInfo.CodecProfileLevel parseProfileLevel(String str) {
+    public static MediaCodecInfo.CodecProfileLevel parseProfileLevel(String text) {
         MediaCodecInfo.CodecProfileLevel result = null;
         String levelPart;
         if (avcProfiles.size() == 0 || avcLevels.size() == 0 || aacProfiles.size() == 0) {
             initProfileLevelNames();
         }
         // Format is "<profile>-<level>", the level part being optional
-        int indexOf = str.indexOf('-');
+        int indexOf = text.indexOf('-');
         // Only a dash after the first character splits the string. With a leading dash, such as
         // "-5", the whole string is parsed as the profile, which comes out negative and is
         // rejected.
+        String profilePart = text;
         if (indexOf > 0) {
-            String substring = str.substring(0, indexOf);
-            levelPart = str.substring(indexOf + 1);
-            str = substring;
+            profilePart = text.substring(0, indexOf);
+            levelPart = text.substring(indexOf + 1);
         } else {
             levelPart = null;
         }
         MediaCodecInfo.CodecProfileLevel profileLevel = new MediaCodecInfo.CodecProfileLevel();
-        if (str.startsWith("AVC")) {
-            profileLevel.profile = findKeyByValue(avcProfiles, str);
-        } else if (str.startsWith("AAC")) {
-            profileLevel.profile = findKeyByValue(aacProfiles, str);
+        if (profilePart.startsWith("AVC")) {
+            profileLevel.profile = findKeyByValue(avcProfiles, profilePart);
+        } else if (profilePart.startsWith("AAC")) {
+            profileLevel.profile = findKeyByValue(aacProfiles, profilePart);
         } else {
             try {
-                profileLevel.profile = Integer.parseInt(str);
+                profileLevel.profile = Integer.parseInt(profilePart);
             } catch (NumberFormatException ignored) {
                 return null;
             }
@@ -230,9 +228,8 @@ public abstract class AppUtils {
         // SparseArray keeps its keys sorted, so names come out in ascending constant-value order.
         String[] names = new String[aacProfiles.size()];
         while (i < aacProfiles.size()) {
-            int next = i + 1;
             names[i] = (String) aacProfiles.valueAt(i);
-            i = next;
+            i++;
         }
         return names;
     }
@@ -241,54 +238,54 @@ public abstract class AppUtils {
         return ContextCompat.checkSelfPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED;
     }
 
-    public static String[] getCodecNames(MediaCodecInfo[] mediaCodecInfoArr) {
-        String[] strArr = new String[mediaCodecInfoArr.length];
-        for (int i = 0; i < mediaCodecInfoArr.length; i++) {
-            strArr[i] = mediaCodecInfoArr[i].getName();
+    public static String[] getCodecNames(MediaCodecInfo[] codecInfos) {
+        String[] names = new String[codecInfos.length];
+        for (int i = 0; i < codecInfos.length; i++) {
+            names[i] = codecInfos[i].getName();
         }
-        return strArr;
+        return names;
     }
 
     /**
      * Null entries are skipped. The first item with the action wins, and null is returned when
      * none matches.
      */
-    public static ActionItem findActionItem(int i, ArrayList arrayList) {
-        Iterator it = arrayList.iterator();
+    public static ActionItem findActionItem(int action, ArrayList items) {
+        Iterator it = items.iterator();
         while (it.hasNext()) {
             ActionItem actionItem = (ActionItem) it.next();
-            if (actionItem != null && actionItem.getAction() == i) {
+            if (actionItem != null && actionItem.getAction() == action) {
                 return actionItem;
             }
         }
         return null;
     }
 
-    public static MediaCodecInfo[] findEncodersByType(String str) {
+    public static MediaCodecInfo[] findEncodersByType(String mimeType) {
         // Results keep the order of the codec list, containing only encoders.
         MediaCodecList mediaCodecList = new MediaCodecList(MediaCodecList.ALL_CODECS);
-        List arrayList = new ArrayList();
+        List<MediaCodecInfo> encoders = new ArrayList<>();
         for (MediaCodecInfo mediaCodecInfo : mediaCodecList.getCodecInfos()) {
             if (mediaCodecInfo.isEncoder()) {
                 try {
                     Log.d(TAG, "findEncodersByType: info : " + mediaCodecInfo.getName());
                     // This throws IllegalArgumentException for encoders that do not support the
                     // MIME type, and those encoders are skipped.
-                    MediaCodecInfo.CodecCapabilities capabilitiesForType = mediaCodecInfo.getCapabilitiesForType(str);
+                    MediaCodecInfo.CodecCapabilities capabilitiesForType = mediaCodecInfo.getCapabilitiesForType(mimeType);
                     Log.d(TAG, "findEncodersByType: cap : " + capabilitiesForType.toString());
                 } catch (IllegalArgumentException ignored) {
                     Log.d(TAG, "findEncodersByType: info exception : " + mediaCodecInfo.getName());
                     continue;
                 }
                 Log.d(TAG, "findEncodersByType: add info : " + mediaCodecInfo.getName());
-                arrayList.add(mediaCodecInfo);
+                encoders.add(mediaCodecInfo);
             }
         }
-        return (MediaCodecInfo[]) arrayList.toArray(new MediaCodecInfo[arrayList.size()]);
+        return encoders.toArray(new MediaCodecInfo[encoders.size()]);
     }
 
-    public static void findEncodersAsync(String str, EncodersCallback encodersCallback) {
-        new EncodersTask(encodersCallback).execute(str);
+    public static void findEncodersAsync(String mimeType, EncodersCallback encodersCallback) {
+        new EncodersTask(encodersCallback).execute(mimeType);
     }
 
     public static int getNavigationBarHeight(Context context) {
@@ -327,8 +324,7 @@ public abstract class AppUtils {
                 String name = field.getName();
                 if (name.startsWith("COLOR_")) {
                     try {
-                        int i = field.getInt(null);
-                        colorFormats.put(i, name);
+                        colorFormats.put(field.getInt(null), name);
                     } catch (IllegalAccessException ignored) {
                     }
                 }
@@ -354,12 +350,12 @@ public abstract class AppUtils {
         }
     }
 
-    public static boolean isAccessibilityServiceEnabled(Context context, Class cls) {
-        String string = Settings.Secure.getString(context.getContentResolver(), "enabled_accessibility_services");
-        if (string != null) {
+    public static boolean isAccessibilityServiceEnabled(Context context, Class serviceClass) {
+        String enabledServices = Settings.Secure.getString(context.getContentResolver(), "enabled_accessibility_services");
+        if (enabledServices != null) {
             // The setting is a list of "package/class" entries. A null setting, meaning none are
             // enabled, gives false.
-            return string.contains(context.getPackageName() + "/" + cls.getName());
+            return enabledServices.contains(context.getPackageName() + "/" + serviceClass.getName());
         }
         return false;
     }
@@ -387,13 +383,12 @@ public abstract class AppUtils {
     }
 
     public static boolean hasStoragePermission(Context context) {
-        int i = Build.VERSION.SDK_INT;
-        if (i < 23 || context.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT < 23 || context.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
             return true;
         }
         // From API 33 this permission is no longer granted, so a denial there still counts as
         // allowed.
-        return i >= 33;
+        return Build.VERSION.SDK_INT >= 33;
     }
 
     public static boolean isHuawei() {
@@ -416,11 +411,11 @@ public abstract class AppUtils {
         return context.checkSelfPermission("android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED;
     }
 
-    public static boolean isServiceRunning(Context context, Class<?> cls) {
+    public static boolean isServiceRunning(Context context, Class<?> serviceClass) {
         // On newer platform versions getRunningServices reports only the caller's own services. A
         // match is by class name only.
         for (ActivityManager.RunningServiceInfo runningServiceInfo : ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getRunningServices(Integer.MAX_VALUE)) {
-            if (cls.getName().equals(runningServiceInfo.service.getClassName())) {
+            if (serviceClass.getName().equals(runningServiceInfo.service.getClassName())) {
                 return true;
             }
         }
@@ -431,11 +426,11 @@ public abstract class AppUtils {
      * Returns the key of the first matching value in ascending key order, or -1 when none matches.
      * The tables hold only field names, so valueAt is never null.
      */
-    private static int findKeyByValue(SparseArray sparseArray, Object obj) {
+    private static int findKeyByValue(SparseArray sparseArray, Object value) {
         int size = sparseArray.size();
         for (int i = 0; i < size; i++) {
             Object valueAt = sparseArray.valueAt(i);
-            if (valueAt == obj || valueAt.equals(obj)) {
+            if (valueAt == value || valueAt.equals(value)) {
                 return sparseArray.keyAt(i);
             }
         }
@@ -489,26 +484,26 @@ public abstract class AppUtils {
             this.callback = encodersCallback;
         }
 
-        protected MediaCodecInfo[] encodersFor(String... strArr) {
-            return AppUtils.findEncodersByType(strArr[0]);
+        protected MediaCodecInfo[] encodersFor(String... mimeTypes) {
+            return AppUtils.findEncodersByType(mimeTypes[0]);
         }
 
-        protected void deliverResult(MediaCodecInfo[] mediaCodecInfoArr) {
-            this.callback.onEncodersFound(mediaCodecInfoArr);
-        }
-
-        @Override
-        protected MediaCodecInfo[] doInBackground(String... strArr) {
-            return encodersFor(strArr);
+        protected void deliverResult(MediaCodecInfo[] encoders) {
+            this.callback.onEncodersFound(encoders);
         }
 
         @Override
-        protected void onPostExecute(MediaCodecInfo[] mediaCodecInfoArr) {
-            deliverResult(mediaCodecInfoArr);
+        protected MediaCodecInfo[] doInBackground(String... mimeTypes) {
+            return encodersFor(mimeTypes);
+        }
+
+        @Override
+        protected void onPostExecute(MediaCodecInfo[] encoders) {
+            deliverResult(encoders);
         }
     }
 
     public interface EncodersCallback {
-        void onEncodersFound(MediaCodecInfo[] mediaCodecInfoArr);
+        void onEncodersFound(MediaCodecInfo[] encoders);
     }
 }

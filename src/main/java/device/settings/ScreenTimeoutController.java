@@ -29,27 +29,26 @@ public class ScreenTimeoutController {
     }
 
     /**
-     * For example, 15000 ms gives 14999 and index 0, 15001 gives 1, and 60000 gives 2. Zero or
-     * negative input gives 0. Anything above 600000 falls back to 2, one minute.
+     * For example, 15000 ms gives index 0, 15001 gives 1, and 60000 gives 2. Zero or negative
+     * input gives 0. Anything above 600000 falls back to 2, one minute.
      */
     private int toTimeoutIndex(int timeoutMillis)
     {
-        int i2 = timeoutMillis - 1;
-        if (i2 < 15000) {
+        if (timeoutMillis <= 15000) {
             return 0;
-        } else if (i2 < 30000) {
+        } else if (timeoutMillis <= 30000) {
             return 1;
         } else {
-            if (i2 < 60000) {
+            if (timeoutMillis <= 60000) {
                 return 2;
             }
-            if (i2 < 120000) {
+            if (timeoutMillis <= 120000) {
                 return 3;
             }
-            if (i2 < 300000) {
+            if (timeoutMillis <= 300000) {
                 return 4;
             }
-            if (i2 < 600000) {
+            if (timeoutMillis <= 600000) {
                 return 5;
             }
             return 2;

@@ -4,5 +4,5 @@ public interface ValueListener {
   /**
    * Receives the value the user selected.
    */
-  void onValueSelected(int i);
+  void onValueSelected(int value);
 }

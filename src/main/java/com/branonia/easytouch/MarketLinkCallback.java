@@ -26,9 +26,8 @@ class MarketLinkCallback implements DialogListener {
 
     @Override
     public void onConfirm() {
-        final String appPackageName = packageName;
         final Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setData(Uri.parse("market://details?id=" + appPackageName));
+        intent.setData(Uri.parse("market://details?id=" + packageName));
         try {
             mainActivity.startActivity(intent);
         } catch (ActivityNotFoundException e) {

@@ -97,10 +97,10 @@ public class RequestPermissionActivity extends AppCompatActivity {
         // action matching no branch does nothing.
         Intent intent = getIntent();
         if (intent != null) {
-            String intentExtra = intent.getAction();
-            if (intentExtra != null) {
+            String action = intent.getAction();
+            if (action != null) {
                 // System permission
-                if (intentExtra.equals("INTENT_EXTRA_SETTINGS_PERMISSION")) {
+                if (action.equals("INTENT_EXTRA_SETTINGS_PERMISSION")) {
                     // Mode 1 and mode 2 are handed to onDialogButtonClicked, which maps them to
                     // the write-settings screen and the accessibility screen.
                     showPermissionDialog(getString(R.string.app_permission_setting),
@@ -108,13 +108,13 @@ public class RequestPermissionActivity extends AppCompatActivity {
                             1);
                 }
                 // Accessibility permission
-                else if (intentExtra.equals("INTENT_EXTRA_ACESSIBILITY_PERMISSION")) {
+                else if (action.equals("INTENT_EXTRA_ACESSIBILITY_PERMISSION")) {
                     showPermissionDialog(getString(R.string.app_permission_setting),
                             getString(R.string.app_permission_accesibility),
                             2);
                 }
                 // Notification permission
-                else if (intentExtra.equals(("INTENT_EXTRA_GRANT_NOTIFICATION_PERMISSION"))) {
+                else if (action.equals(("INTENT_EXTRA_GRANT_NOTIFICATION_PERMISSION"))) {
                     try {
                         if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                             // Started from the application context, which has no task of its own,
@@ -130,7 +130,7 @@ public class RequestPermissionActivity extends AppCompatActivity {
                     }
                 }
                 // Storage permission
-                else if (intentExtra.equals("INTENT_EXTRA_GRANT_STORAGE_PERMISSION")) {
+                else if (action.equals("INTENT_EXTRA_GRANT_STORAGE_PERMISSION")) {
                     // The user's answer arrives in onRequestPermissionsResult under
                     // storageRequestCode. Below M these branches request nothing.
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
@@ -139,49 +139,49 @@ public class RequestPermissionActivity extends AppCompatActivity {
                     }
                 }
                 // Camera permission
-                else if (intentExtra.equals("INTENT_EXTRA_GRANT_CAMERA_PERMISSION")) {
+                else if (action.equals("INTENT_EXTRA_GRANT_CAMERA_PERMISSION")) {
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                         ActivityCompat.requestPermissions(RequestPermissionActivity.this,
                                 cameraPermissions, cameraRequestCode);
                     }
                 }
                 // Audio permission
-                else if (intentExtra.equals("INTENT_EXTRA_GRANT_AUDIO_PERMISSION")) {
+                else if (action.equals("INTENT_EXTRA_GRANT_AUDIO_PERMISSION")) {
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                         ActivityCompat.requestPermissions(RequestPermissionActivity.this,
                                 audioPermissions, audioRequestCode);
                     }
                 }
                 // Storage + Audio permissions combined
-                else if (intentExtra.equals("INTENT_EXTRA_GRANT_STORAGE_AUDIO_PERMISSION")) {
+                else if (action.equals("INTENT_EXTRA_GRANT_STORAGE_AUDIO_PERMISSION")) {
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                         ActivityCompat.requestPermissions(RequestPermissionActivity.this,
                                 storageAudioPermissions, storageAudioRequestCode);
                     }
                 }
                 // Storage + Camera permissions combined
-                else if (intentExtra.equals("INTENT_EXTRA_GRANT_STORAGE_CAMERA_PERMISSION")) {
+                else if (action.equals("INTENT_EXTRA_GRANT_STORAGE_CAMERA_PERMISSION")) {
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                         ActivityCompat.requestPermissions(RequestPermissionActivity.this,
                                 storageCameraPermissions, storageCameraRequestCode);
                     }
                 }
                 // Audio + Camera permissions combined
-                else if (intentExtra.equals("INTENT_EXTRA_GRANT_AUDIO_CAMERA_PERMISSION")) {
+                else if (action.equals("INTENT_EXTRA_GRANT_AUDIO_CAMERA_PERMISSION")) {
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                         ActivityCompat.requestPermissions(RequestPermissionActivity.this,
                                 audioCameraPermissions, audioCameraRequestCode);
                     }
                 }
                 // All permissions combined (Storage + Audio + Camera)
-                else if (intentExtra.equals("INTENT_EXTRA_GRANT_STORAGE_AUDIO_CAMERA_PERMISSION")) {
+                else if (action.equals("INTENT_EXTRA_GRANT_STORAGE_AUDIO_CAMERA_PERMISSION")) {
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                         ActivityCompat.requestPermissions(RequestPermissionActivity.this,
                                 allPermissions, storageAudioCameraRequestCode);
                     }
                 }
                 // bluetooth connect
-                else if (intentExtra.equals("intent_extra_grant_bluetooth_connect_permission")) {
+                else if (action.equals("intent_extra_grant_bluetooth_connect_permission")) {
                     // BLUETOOTH_CONNECT is a runtime permission only from Android 12 (S), so older
                     // versions skip the request and close.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {

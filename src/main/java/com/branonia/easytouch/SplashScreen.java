@@ -68,7 +68,7 @@ public class SplashScreen extends Activity {
         super.onCreate(savedInstanceState);
 
         // The stored language position, 0 when unset, picks the entry from supportedLocales.
-        Locale selected = (Locale) EasyTouchApplication.supportedLocales.get(PrefsHelper.getInt(AppUtils.getPrefs(this), "LOCAL_POSITION_LANGUAGE", 0));
+        Locale selected = EasyTouchApplication.supportedLocales.get(PrefsHelper.getInt(AppUtils.getPrefs(this), "LOCAL_POSITION_LANGUAGE", 0));
         AppUtils.setLocale(this, selected);
 
         // requestWindowFeature must come before setContentView, or the platform throws.

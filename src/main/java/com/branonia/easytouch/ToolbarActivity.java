@@ -97,7 +97,7 @@ public abstract class ToolbarActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         prefs = AppUtils.getPrefs(this);
-        Locale selected = (Locale) EasyTouchApplication.supportedLocales.get(PrefsHelper.getInt(prefs, "LOCAL_POSITION_LANGUAGE", 0));
+        Locale selected = EasyTouchApplication.supportedLocales.get(PrefsHelper.getInt(prefs, "LOCAL_POSITION_LANGUAGE", 0));
         AppUtils.setLocale(this, selected);
 
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);

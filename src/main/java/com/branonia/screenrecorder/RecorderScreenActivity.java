@@ -220,8 +220,8 @@ public class RecorderScreenActivity extends ToolbarActivity {
         return landscape;
     }
 
-    private void onOrientationSelected(NamedSpinner spinner2, int position) {
-        validateOrientation(position, (String) spinner2.getSelectedItem());
+    private void onOrientationSelected(NamedSpinner spinner, int position) {
+        validateOrientation(position, (String) spinner.getSelectedItem());
     }
 
     private void showCountdownDialog(View view) {
@@ -428,10 +428,10 @@ public class RecorderScreenActivity extends ToolbarActivity {
             resolutionSpinner.setSelectedPosition(pos);
             showToast(getString(R.string.invalid_size), encoderName, width, height, orientation);
         } else {
-            int requestedOrientation = getResources().getConfiguration().orientation;
-            if (isLandscape && requestedOrientation == Configuration.ORIENTATION_PORTRAIT) {
+            int currentOrientation = getResources().getConfiguration().orientation;
+            if (isLandscape && currentOrientation == Configuration.ORIENTATION_PORTRAIT) {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-            } else if (!isLandscape && requestedOrientation == Configuration.ORIENTATION_LANDSCAPE) {
+            } else if (!isLandscape && currentOrientation == Configuration.ORIENTATION_LANDSCAPE) {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             }
         }
@@ -694,9 +694,9 @@ public class RecorderScreenActivity extends ToolbarActivity {
     private void restoreSpinnerSelection(@NonNull SharedPreferences prefs, @NonNull NamedSpinner spinner) {
         final int id = spinner.getId();
         final String key = getResources().getResourceEntryName(id);
-        final int defaultPosition = prefs.getInt(key, -1);
-        if (defaultPosition >= 0 && spinner.getAdapter() != null) {
-            spinner.setSelectedPosition(defaultPosition);
+        final int storedPosition = prefs.getInt(key, -1);
+        if (storedPosition >= 0 && spinner.getAdapter() != null) {
+            spinner.setSelectedPosition(storedPosition);
         } else {
             if (id == R.id.spinner_resolution) {
                 spinner.setSelectedPosition(defaultResolutionIndex);
@@ -780,33 +780,22 @@ public class RecorderScreenActivity extends ToolbarActivity {
      */
     private void saveAllSpinners() {
         final SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit();
-        final NamedSpinner resSpinner = resolutionSpinner;
-        final NamedSpinner fpsSpinner = frameRateSpinner;
-        final NamedSpinner ifiSpinner = iFrameIntervalSpinner;
-        final NamedSpinner vBitrateSpinner = bitrateSpinner;
-        final NamedSpinner aBitrateSpinner = audioBitrateSpinner;
-        final NamedSpinner sampleRateSpinner = audioSampleRateSpinner;
-        final NamedSpinner audioChannelSpinner = this.audioChannelSpinner;
-        final NamedSpinner videoEncoderSpinner = this.videoEncoderSpinner;
-        final NamedSpinner audioEncoderSpinner = this.audioEncoderSpinner;
-        final NamedSpinner aacProfile = aacProfileSpinner;
         NamedSpinner[] spinners = new NamedSpinner[]{
-                resSpinner,
-                fpsSpinner,
-                ifiSpinner,
-                vBitrateSpinner,
-                aBitrateSpinner,
-                sampleRateSpinner,
+                resolutionSpinner,
+                frameRateSpinner,
+                iFrameIntervalSpinner,
+                bitrateSpinner,
+                audioBitrateSpinner,
+                audioSampleRateSpinner,
                 audioChannelSpinner,
                 videoEncoderSpinner,
                 audioEncoderSpinner,
-                aacProfile
+                aacProfileSpinner
         };
         for (NamedSpinner spinner : spinners) {
             saveSpinnerSelection(editor, spinner);
         }
-        SwitchButton audioswitch = this.audioSwitch;
-        editor.putBoolean(getResources().getResourceEntryName(audioswitch.getId()), audioswitch.isChecked());
+        editor.putBoolean(getResources().getResourceEntryName(audioSwitch.getId()), audioSwitch.isChecked());
         editor.apply();
     }
 
@@ -1046,7 +1035,7 @@ public class RecorderScreenActivity extends ToolbarActivity {
         loadAd();
         setupViews();
 
-        startButton = (Button) findViewById(R.id.startButton);
+        startButton = findViewById(R.id.startButton);
         startButton.setEnabled(false);
         Handler handler=new Handler(getMainLooper());
         handler.postDelayed(new Runnable() {
