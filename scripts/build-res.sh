@@ -36,9 +36,15 @@ for aar in "$T"/aar/*.aar; do
     if [ -d "$dir/assets" ]; then cp -r "$dir/assets/." "$T/assets/"; fi
     if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
         rm -rf "$T/aar-res/$name"; cp -r "$dir/res" "$T/aar-res/$name"
-        # aapt v1 rejects <id name=".."/> in values: write it as an item.
+        # aapt v1 rejects <id name=".."/> in values (write it as an item) and a format on an
+        # android: attribute in a declare-styleable (constraintlayout 2: drop the format).
         find "$T/aar-res/$name" -path '*/values*' -name '*.xml' -exec \
-            sed -i 's/<id name="\([^"]*\)"\s*\/>/<item type="id" name="\1"\/>/g' {} +
+            sed -i -e 's/<id name="\([^"]*\)"\s*\/>/<item type="id" name="\1"\/>/g' \
+                -e 's/<attr format="[^"]*" name="android:/<attr name="android:/g' {} +
+        # It also rejects an @id/ that the same layout declares only further down (Material):
+        # make it @+id/.
+        find "$T/aar-res/$name" -path '*/layout*' -name '*.xml' -exec \
+            sed -i 's/="@id\//="@+id\//g' {} +
         res_args+=(-S "$T/aar-res/$name")
     fi
 done

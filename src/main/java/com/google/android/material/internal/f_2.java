@@ -7,39 +7,39 @@ import android.text.TextPaint;
 
 import java.lang.ref.WeakReference;
 
-import com.google.android.material.resources.FontLoadCallback;
-import com.google.android.material.resources.TextStyle;
+import com.google.android.material.resources.TextAppearance;
+import com.google.android.material.resources.TextAppearanceFontCallback;
 
 /**
  * Holds the paint for one text appearance and caches its measured width. The delegate is held
  * weakly, so this object never keeps the view alive.
  */
 public class f_2 {
-  public interface b_2 {
-    void a();
+  public interface TextDrawableDelegate {
+    void onTextSizeChange();
     int[] getState();
     boolean onStateChange(int[] iArr);
   }
 
-  private TextStyle appearance;
+  private TextAppearance appearance;
   private final TextPaint textPaint;
   private float textWidth;
   private boolean textWidthDirty;
   private WeakReference viewRef;
-  private final FontLoadCallback fontCallback =
-      new FontLoadCallback() {
-        @Override // FontLoadCallback
-        public void onFontLoadFailed(int reason) {
+  private final TextAppearanceFontCallback fontCallback =
+      new TextAppearanceFontCallback() {
+        @Override // TextAppearanceFontCallback
+        public void onFontRetrievalFailed(int reason) {
           textWidthDirty = true;
-          b_2 delegate = (b_2) viewRef.get();
+          TextDrawableDelegate delegate = (TextDrawableDelegate) viewRef.get();
 
           if (delegate != null) {
-            delegate.a();
+            delegate.onTextSizeChange();
           }
         }
 
-        @Override // FontLoadCallback
-        public void onFontLoaded(Typeface tf, boolean isFallback) {
+        @Override // TextAppearanceFontCallback
+        public void onFontRetrieved(Typeface tf, boolean isFallback) {
           // A fallback typeface leaves the cached width and the delegate untouched; only a real
           // font load or a failure marks the width dirty.
           if (isFallback) {
@@ -47,90 +47,90 @@ public class f_2 {
           }
 
           textWidthDirty = true;
-          b_2 delegate = (b_2) viewRef.get();
+          TextDrawableDelegate delegate = (TextDrawableDelegate) viewRef.get();
 
           if (delegate != null) {
-            delegate.a();
+            delegate.onTextSizeChange();
           }
         }
       };
 
-  public f_2(b_2 delegate) {
+  public f_2(TextDrawableDelegate delegate) {
     textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
     textWidthDirty = true;
     viewRef = new WeakReference<>(null);
-    g(delegate);
+    setDelegate(delegate);
   }
 
-  private float c(CharSequence charSequence) {
+  private float calculateTextWidth(CharSequence charSequence) {
     // Null text measures as 0.
     return charSequence == null ? 0.0f : textPaint.measureText(charSequence, 0, charSequence.length());
   }
 
-  public TextStyle d() {
+  public TextAppearance getTextAppearance() {
     return appearance;
   }
 
-  public TextPaint e() {
+  public TextPaint getTextPaint() {
     return textPaint;
   }
 
   /**
    * While the width is clean, the cached value is returned and the argument is ignored, so callers
-   * must call i(true) when the text changes.
+   * must call setTextWidthDirty(true) when the text changes.
    */
-  public float f(String str) {
+  public float getTextWidth(String str) {
     if (!textWidthDirty) {
       return textWidth;
     }
 
-    float measureText = c(str);
+    float measureText = calculateTextWidth(str);
     textWidth = measureText;
     textWidthDirty = false;
 
     return measureText;
   }
 
-  public void g(b_2 delegate) {
+  public void setDelegate(TextDrawableDelegate delegate) {
     viewRef = new WeakReference<>(delegate);
   }
 
-  public void h(TextStyle appearance, Context context) {
+  public void setTextAppearance(TextAppearance appearance, Context context) {
     // Passing the same instance does nothing. Passing null keeps the previous paint state but
     // still notifies the delegate.
     if (this.appearance != appearance) {
       this.appearance = appearance;
 
       if (appearance != null) {
-        b_2 delegate;
+        TextDrawableDelegate delegate;
 
-        appearance.applyMeasureState(context, textPaint, fontCallback);
-        delegate = (b_2) viewRef.get();
+        appearance.updateMeasureState(context, textPaint, fontCallback);
+        delegate = (TextDrawableDelegate) viewRef.get();
 
         if (delegate != null) {
-          // This is set before applyDrawState runs, so the draw step sees the delegate's current
+          // This is set before updateDrawState runs, so the draw step sees the delegate's current
           // drawable state.
           textPaint.drawableState = delegate.getState();
         }
 
-        appearance.applyDrawState(context, textPaint, fontCallback);
+        appearance.updateDrawState(context, textPaint, fontCallback);
         textWidthDirty = true;
       }
 
-      b_2 delegate = (b_2) viewRef.get();
+      TextDrawableDelegate delegate = (TextDrawableDelegate) viewRef.get();
 
       if (delegate != null) {
-        delegate.a();
+        delegate.onTextSizeChange();
         delegate.onStateChange(delegate.getState());
       }
     }
   }
 
-  public void i(boolean textWidthDirty) {
+  public void setTextWidthDirty(boolean textWidthDirty) {
     this.textWidthDirty = textWidthDirty;
   }
 
-  public void j(Context context) {
-    appearance.applyDrawState(context, textPaint, fontCallback);
+  public void updateTextPaintDrawState(Context context) {
+    appearance.updateDrawState(context, textPaint, fontCallback);
   }
 }
