@@ -72,7 +72,7 @@ public class ActionAdapter  extends ArrayAdapter {
 			convertView.setVisibility(View.VISIBLE);
 			holder.icon.setVisibility(View.VISIBLE);
 			holder.label.setVisibility(View.VISIBLE);
-			holder.label.setText(((ActionItem) items.get(position)).getName());
+			holder.label.setText(item.getName());
 
 			// Action 2000 loads the icon of the package named by getPackageName() off the main
 			// thread. Every other action names a drawable resource through getIconString().
@@ -82,7 +82,7 @@ public class ActionAdapter  extends ArrayAdapter {
 				action.execute(item.getPackageName());
 			} else{
 				try {
-					String ic = ((ActionItem) items.get(position)).getIconString();
+					String ic = item.getIconString();
 					// An unknown drawable name gives id 0 rather than an exception.
 					int id = context.getResources().getIdentifier(ic, "drawable", context.getPackageName());
 					holder.icon.setImageResource(id);

@@ -74,7 +74,7 @@ public class ActionListAdapter  extends ArrayAdapter {
 			convertView.setVisibility(View.VISIBLE);
 			holder.icon.setVisibility(View.VISIBLE);
 			holder.label.setVisibility(View.VISIBLE);
-			holder.label.setText(((ActionItem) items.get(position)).getName());
+			holder.label.setText(item.getName());
 		
 			// Action 2000 loads the package's app icon in the background. Other actions look up a
 			// drawable by name, and an unknown name gives id 0.
@@ -85,7 +85,7 @@ public class ActionListAdapter  extends ArrayAdapter {
 			} else{
 				try
 				{
-					String ic = ((ActionItem) items.get(position)).getIconString();
+					String ic = item.getIconString();
 					int id = context.getResources().getIdentifier(ic, "drawable", context.getPackageName());
 					holder.icon.setImageResource(id);
 				} catch (Exception ex) {

@@ -79,7 +79,7 @@ public class ActionSettingAdapter extends ArrayAdapter {
 			convertView.setVisibility(View.VISIBLE);
 			holder.icon.setVisibility(View.VISIBLE);
 			holder.label.setVisibility(View.VISIBLE);
-			holder.label.setText(((ActionItem) items.get(position)).getName());
+			holder.label.setText(item.getName());
 			// Action 2000 loads the package's app icon in the background. Other actions name a
 			// drawable resource, and an unknown name gives id 0.
 			if(item.getAction() == 2000){
@@ -87,9 +87,9 @@ public class ActionSettingAdapter extends ArrayAdapter {
 				holder.icon.setTag(action);
 				action.execute(item.getPackageName());
 			} else{
-				Log.d(tag, "getView: "+((ActionItem) items.get(position)).getIconString());
+				Log.d(tag, "getView: "+item.getIconString());
 				try {
-					String ic = ((ActionItem) items.get(position)).getIconString();
+					String ic = item.getIconString();
 					int id = context.getResources().getIdentifier(ic, "drawable", context.getPackageName());
 					holder.icon.setImageResource(id);
 				} catch(Exception ex) {
