@@ -981,16 +981,8 @@ public class RecorderScreenActivity extends ToolbarActivity {
         }
     }
 
-    private static String[] getCodecNames(@NonNull MediaCodecInfo[] codecInfos) {
-        String[] results = new String[codecInfos.length];
-        for (int i = 0; i < codecInfos.length; i++) {
-            results[i] = codecInfos[i].getName();
-        }
-        return results;
-    }
-
     private SpinnerAdapter createCodecAdapter(@NonNull MediaCodecInfo[] codecInfos) {
-        final ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, getCodecNames(codecInfos));
+        final ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, AppUtils.getCodecNames(codecInfos));
         arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         return arrayAdapter;
     }
